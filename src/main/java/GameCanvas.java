@@ -88,16 +88,16 @@ public final class GameCanvas extends BaseCanvas
 	private int panelColor;
 	private int lineColor;
 	public int textColor;
-	public int cardColor;
+	public int redSuitColor;
 	public int dividerColor;
-	public int overlayColor;
-	public int hintColor;
-	public int secondaryTextColor;
-	public int cardBackColor;
-	public int altBackgroundColor;
-	public int altLogoColor;
-	public int borderColor;
-	public int gamePanelColor;
+	public int cursorColor;
+	public int panelFillColor;
+	public int panelBorderColor;
+	public int frameFillColor;
+	public int frameOuterColor;
+	public int frameMidOuterColor;
+	public int frameMidInnerColor;
+	public int frameInnerColor;
 	public int highlightColor;
 	public int normalColor;
 	public int alertColor;
@@ -1689,7 +1689,7 @@ public final class GameCanvas extends BaseCanvas
 			solitaire.money = readSetting(13);
 			// savedDeck is passed through either as the 290 values read from settings 17 onward,
 			// or as null.
-			solitaire.init(canvasWidth, canvasHeight, lastCash, true, loadImage("CA"), loadImage("CC"), loadImage("CF"), loadImage("P"), loadImage("DECK"), loadImage("CHAR"), loadImage("CITY"), loadImage("MOON"), loadImage("CLOUDS"), loadImage("TELEPORT"), loadImage("TEXTCORNERS"), loadImage("USTA"), loadImage("BRWI"), loadImage("EYES"), loadImage("CRUPIER"), loadImage("CRUPIEREYES"), loadImage("CRUPIERMOUTH"), loadImage("COIN"), loadImage("BARCORNERS"), loadImage("UPBUTTONS"), loadImage("DOWNBUTTONS"), loadImage("HAND1"), loadImage("HAND2"), loadImage("HAND3"), loadImage("HAND4"), loadImage("ZOOMCOLOR"), loadImage("ZOOMFONT"), savedDeck);
+			solitaire.setup(canvasWidth, canvasHeight, lastCash, true, loadImage("CA"), loadImage("CC"), loadImage("CF"), loadImage("P"), loadImage("DECK"), loadImage("CHAR"), loadImage("CITY"), loadImage("MOON"), loadImage("CLOUDS"), loadImage("TELEPORT"), loadImage("TEXTCORNERS"), loadImage("USTA"), loadImage("BRWI"), loadImage("EYES"), loadImage("CRUPIER"), loadImage("CRUPIEREYES"), loadImage("CRUPIERMOUTH"), loadImage("COIN"), loadImage("BARCORNERS"), loadImage("UPBUTTONS"), loadImage("DOWNBUTTONS"), loadImage("HAND1"), loadImage("HAND2"), loadImage("HAND3"), loadImage("HAND4"), loadImage("ZOOMCOLOR"), loadImage("ZOOMFONT"), savedDeck);
 			if (canvasHeight < 100)
 			{
 				solitaire.bannerShown = false;
@@ -2246,20 +2246,20 @@ public final class GameCanvas extends BaseCanvas
 					// todas las cartas colocadas
 					if (soundMode == 2 && soundOn)
 						winSound.play();
-					// elapsedTicks / 20 is taken as seconds. Example: 2500 ticks is 125 s, shown
+					// turnCount / 20 is taken as seconds. Example: 2500 ticks is 125 s, shown
 					// as 02:05, and a score of 400 becomes 400 * 300 / 125 = 960.
-					solitaire.score = solitaire.score * 300 / (solitaire.elapsedTicks / 20);
+					solitaire.score = solitaire.score * 300 / (solitaire.turnCount / 20);
 					String needZeroMin = "";
 					String needZeroSec = "";
-					if (solitaire.elapsedTicks / 20 / 60 < 10)
+					if (solitaire.turnCount / 20 / 60 < 10)
 					{
 						needZeroMin = "0";
 					}
-					if (solitaire.elapsedTicks / 20 % 60 < 10)
+					if (solitaire.turnCount / 20 % 60 < 10)
 					{
 						needZeroSec = "0";
 					}
-					bodyLines = wrapText(new StringBuffer().append(getString(49)).append(" ").append(solitaire.score).append(" ").append(getString(62)).append(" ").append(needZeroMin).append(solitaire.elapsedTicks / 20 / 60).append(":").append(needZeroSec).append(solitaire.elapsedTicks / 20 % 60).toString(), solitaire.panelWidth - solitaire.padBase * 2, 0, 0, 1);
+					bodyLines = wrapText(new StringBuffer().append(getString(49)).append(" ").append(solitaire.score).append(" ").append(getString(62)).append(" ").append(needZeroMin).append(solitaire.turnCount / 20 / 60).append(":").append(needZeroSec).append(solitaire.turnCount / 20 % 60).toString(), solitaire.panelWidth - solitaire.padBase * 2, 0, 0, 1);
 					leftLabel = getString(4);
 					rightLabel = "";
 				}
@@ -2498,6 +2498,7 @@ public final class GameCanvas extends BaseCanvas
 		// must go back to the member it was taken from, whatever its name.
 		if (screen == 13 && !dialogPending)
 		{
+			dialogPending = true;
 			dialogOpen = true;
 			dialogCommit = false;
 
@@ -2915,16 +2916,16 @@ public final class GameCanvas extends BaseCanvas
 					normalColor = paletteFile.readInt();
 					highlightColor = paletteFile.readInt();
 					alertColor = paletteFile.readInt();
-					cardColor = paletteFile.readInt();
+					redSuitColor = paletteFile.readInt();
 					dividerColor = paletteFile.readInt();
-					overlayColor = paletteFile.readInt();
-					hintColor = paletteFile.readInt();
-					secondaryTextColor = paletteFile.readInt();
-					cardBackColor = paletteFile.readInt();
-					altBackgroundColor = paletteFile.readInt();
-					altLogoColor = paletteFile.readInt();
-					borderColor = paletteFile.readInt();
-					gamePanelColor = paletteFile.readInt();
+					cursorColor = paletteFile.readInt();
+					panelFillColor = paletteFile.readInt();
+					panelBorderColor = paletteFile.readInt();
+					frameFillColor = paletteFile.readInt();
+					frameOuterColor = paletteFile.readInt();
+					frameMidOuterColor = paletteFile.readInt();
+					frameMidInnerColor = paletteFile.readInt();
+					frameInnerColor = paletteFile.readInt();
 					setLabels(-1, -1, -1);
 					footerHeight = 16;
 				}
@@ -3821,7 +3822,7 @@ public final class GameCanvas extends BaseCanvas
 						ypos += 3;
 						drawText(g, solitaire.score + " " + getString(58), canvasWidth / 2 - (measureText(solitaire.score + " " + getString(58), 1, true) >> 1), ypos, 1, 0, 0, 0);
 						int nextY = ypos + lineHeight;
-						drawText(g, getString(59) + " " + solitaire.elapsedTicks / 20, canvasWidth / 2 - (measureText(getString(59) + " " + solitaire.elapsedTicks / 20, 1, true) >> 1), nextY, 1, 0, 0, 0);
+						drawText(g, getString(59) + " " + solitaire.turnCount / 20, canvasWidth / 2 - (measureText(getString(59) + " " + solitaire.turnCount / 20, 1, true) >> 1), nextY, 1, 0, 0, 0);
 					}
 				}
 			}
