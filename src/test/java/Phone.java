@@ -1,0 +1,65 @@
+import java.io.File;
+import java.io.FileWriter;
+import javax.microedition.lcdui.Display;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game in MicroEmulator's Headless launcher inside the test JVM, with its settings in
+ * memory, and presses its keys as the device does.
+ */
+final class Phone
+{
+	static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+	static final int KEY1 = 49, KEY2 = 50, KEY3 = 51, KEY5 = 53, KEY7 = 55, KEY8 = 56, KEY9 = 57;
+
+	private Phone()
+	{
+	}
+
+	/** Starts the game in a new emulator, so with no stored settings, and returns its canvas. */
+	static GameCanvas start(String scoreUrl) throws Exception
+	{
+		if (MIDletBridge.getCurrentMIDlet() instanceof GameMidlet)
+			current().halt();
+		File jad = File.createTempFile("game", ".jad");
+		jad.deleteOnExit();
+		FileWriter out = new FileWriter(jad);
+		out.write("MIDlet-1: Patience,,GameMidlet\nMIDlet-Name: Patience\nMIDlet-Vendor: test\nMIDlet-Version: 1.0.0\nScore-URL: " + scoreUrl + "\n");
+		out.close();
+		Headless.main(new String[] {"--appclassloader", "system", "GameMidlet", "--propertiesjad", jad.getAbsolutePath()});
+		return current();
+	}
+
+	static GameCanvas current() throws Exception
+	{
+		for (int i = 0; i < 100; i++)
+		{
+			Object shown = MIDletBridge.getCurrentMIDlet() instanceof GameMidlet ? Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() : null;
+			if (shown instanceof GameCanvas)
+				return (GameCanvas) shown;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("the game canvas is not shown");
+	}
+
+	static void press(GameCanvas game, int... keys) throws Exception
+	{
+		for (int key : keys)
+		{
+			game.keyPressed(key);
+			Thread.sleep(130);
+			game.keyReleased(key);
+			Thread.sleep(70);
+		}
+	}
+
+	/** Waits until the given screen is loaded and ready. */
+	static void waitFor(GameCanvas game, int screen) throws Exception
+	{
+		for (int i = 0; i < 300 && !(game.screen == screen && game.screenReady); i++)
+			Thread.sleep(50);
+		if (game.screen != screen)
+			throw new AssertionError("expected screen " + screen + " but it is " + game.screen);
+	}
+}
