@@ -1,5 +1,6 @@
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import javax.microedition.lcdui.Display;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -20,23 +21,28 @@ final class Phone
 	/** Starts the game in a new emulator, so with no stored settings, and returns its canvas. */
 	static GameCanvas start(String scoreUrl) throws Exception
 	{
+		GameCanvas previous = null;
 		if (MIDletBridge.getCurrentMIDlet() instanceof GameMidlet)
-			current().halt();
+		{
+			previous = current(null);
+			previous.halt();
+		}
 		File jad = File.createTempFile("game", ".jad");
 		jad.deleteOnExit();
 		FileWriter out = new FileWriter(jad);
 		out.write("MIDlet-1: Patience,,GameMidlet\nMIDlet-Name: Patience\nMIDlet-Vendor: test\nMIDlet-Version: 1.0.0\nScore-URL: " + scoreUrl + "\n");
 		out.close();
 		Headless.main(new String[] {"--appclassloader", "system", "GameMidlet", "--propertiesjad", jad.getAbsolutePath()});
-		return current();
+		return current(previous);
 	}
 
-	static GameCanvas current() throws Exception
+	/** The canvas of the running game, once it is another than the given one. */
+	static GameCanvas current(GameCanvas previous) throws Exception
 	{
-		for (int i = 0; i < 100; i++)
+		for (int i = 0; i < 200; i++)
 		{
 			Object shown = MIDletBridge.getCurrentMIDlet() instanceof GameMidlet ? Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() : null;
-			if (shown instanceof GameCanvas)
+			if (shown instanceof GameCanvas && shown != previous)
 				return (GameCanvas) shown;
 			Thread.sleep(50);
 		}
@@ -52,6 +58,46 @@ final class Phone
 			game.keyReleased(key);
 			Thread.sleep(70);
 		}
+	}
+
+	/** Starts the game and answers the first questions: English, sound off; ends on the menu. */
+	static GameCanvas toMenu(String scoreUrl) throws Exception
+	{
+		GameCanvas game = start(scoreUrl);
+		waitFor(game, 2);
+		press(game, FIRE);
+		waitFor(game, 6);
+		press(game, SOFT_RIGHT);
+		waitFor(game, 8);
+		return game;
+	}
+
+	/** Chooses a main-menu item and waits for its screen. */
+	static void choose(GameCanvas game, int item, int screen) throws Exception
+	{
+		for (int i = 0; i < item; i++)
+			press(game, DOWN);
+		press(game, FIRE);
+		waitFor(game, screen);
+	}
+
+	static Object get(Object target, String name) throws Exception
+	{
+		Field field = target.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(target);
+	}
+
+	static void set(Object target, String name, Object value) throws Exception
+	{
+		Field field = target.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(target, value);
+	}
+
+	static CardTable table(GameCanvas game) throws Exception
+	{
+		return (CardTable) get(game, "solitaire");
 	}
 
 	/** Waits until the given screen is loaded and ready. */

@@ -17,18 +17,24 @@ public class StartTest
 		Phone.waitFor(game, 6);
 		Phone.press(game, Phone.SOFT_LEFT);
 		Phone.waitFor(game, 5);
+		assertTrue(game.soundOn);
 		Phone.waitFor(game, 8);
 		assertEquals("New game", game.getString(23));
+		// the local table holds the eight default entries
 		assertEquals("ELIOT", game.getScoreName(0, 0));
+		assertEquals(500, game.getScore(0, 0));
+		assertEquals("TOMMY", game.getScoreName(7, 0));
 		assertEquals(150, game.getScore(7, 0));
 
-		// Exit (menu item 7) saves the settings and ends the MIDlet; the next start reads them.
-		Phone.press(game, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+		// Exit stops the music, saves the settings and ends the MIDlet; the next start reads them.
+		Phone.choose(game, 7, 8);
 		for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() instanceof GameMidlet; i++)
 			Thread.sleep(50);
 		assertFalse(MIDletBridge.getCurrentMIDlet() instanceof GameMidlet);
+		assertEquals(-1, Phone.get(game, "musicTrack"));
 		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-		game = Phone.current();
+		game = Phone.current(game);
 		Phone.waitFor(game, 6);
+		assertEquals(1, game.readSetting(1));
 	}
 }

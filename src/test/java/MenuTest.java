@@ -1,0 +1,72 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class MenuTest
+{
+	private static final String NO_SERVER = "http://127.0.0.1:1/scores";
+
+	@Test
+	public void theChosenLanguageIsSavedAndOptionsCanChangeOrCancelIt() throws Exception
+	{
+		GameCanvas game = Phone.start(NO_SERVER);
+		Phone.waitFor(game, 2);
+		Phone.press(game, Phone.RIGHT, Phone.FIRE);
+		Phone.waitFor(game, 6);
+		assertEquals(1, game.readSetting(2));
+		assertEquals("Oui", game.getString(1));
+		Phone.press(game, Phone.SOFT_RIGHT);
+		Phone.waitFor(game, 8);
+
+		Phone.choose(game, 5, 10);
+		Phone.choose(game, 1, 2);
+		Phone.press(game, Phone.RIGHT, Phone.SOFT_RIGHT);
+		Phone.waitFor(game, 10);
+		assertEquals("Langue : Français", ((String[]) Phone.get(game, "menuItems"))[1]);
+		assertEquals(1, game.readSetting(2));
+
+		Phone.choose(game, 1, 2);
+		Phone.press(game, Phone.LEFT, Phone.FIRE);
+		Phone.waitFor(game, 10);
+		assertEquals("Language: English", ((String[]) Phone.get(game, "menuItems"))[1]);
+		assertEquals(0, game.readSetting(2));
+		assertEquals("New game", game.getString(23));
+	}
+
+	@Test
+	public void theSoundLineCyclesOffMusicEffects() throws Exception
+	{
+		GameCanvas game = Phone.toMenu(NO_SERVER);
+		assertFalse(game.soundOn);
+		Phone.choose(game, 5, 10);
+		String[] items = (String[]) Phone.get(game, "menuItems");
+		assertEquals("Sound: off", items[0]);
+		Phone.press(game, Phone.FIRE);
+		assertEquals("Sound: music", items[0]);
+		assertTrue(game.soundOn);
+		assertEquals(0, Phone.get(game, "musicTrack"));
+		Phone.press(game, Phone.FIRE);
+		assertEquals("Sound: effects", items[0]);
+		assertEquals(-1, Phone.get(game, "musicTrack"));
+		Phone.press(game, Phone.FIRE);
+		assertEquals("Sound: off", items[0]);
+		assertFalse(game.soundOn);
+	}
+
+	@Test
+	public void helpAndAboutScrollAndAboutShowsTheVersion() throws Exception
+	{
+		GameCanvas game = Phone.toMenu(NO_SERVER);
+		Phone.choose(game, 4, 15);
+		Phone.press(game, Phone.DOWN);
+		assertTrue(game.textScroll > 0);
+		Phone.press(game, Phone.UP, Phone.UP, Phone.UP, Phone.UP);
+		assertEquals(0, game.textScroll);
+		Phone.press(game, Phone.SOFT_RIGHT);
+		Phone.waitFor(game, 8);
+
+		Phone.choose(game, 6, 14);
+		String[] lines = (String[]) Phone.get(game, "bodyLines");
+		assertEquals("Version 1.0.0", lines[2]);
+	}
+}
