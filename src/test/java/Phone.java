@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
@@ -12,7 +14,7 @@ import org.microemu.app.Headless;
 final class Phone
 {
 	static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
-	static final int KEY1 = 49, KEY2 = 50, KEY3 = 51, KEY5 = 53, KEY7 = 55, KEY8 = 56, KEY9 = 57;
+	static final int KEY1 = 49, KEY2 = 50, KEY4 = 52, KEY6 = 54, KEY8 = 56, KEY9 = 57;
 
 	private Phone()
 	{
@@ -95,9 +97,14 @@ final class Phone
 		field.set(target, value);
 	}
 
-	static CardTable table(GameCanvas game) throws Exception
+	/** The game's table, once its tableau is dealt. */
+	static CardTable dealt(GameCanvas game) throws Exception
 	{
-		return (CardTable) get(game, "solitaire");
+		CardTable table = (CardTable) get(game, "solitaire");
+		for (int i = 0; i < 100 && table.phase != 0; i++)
+			Thread.sleep(50);
+		assertEquals(0, table.phase);
+		return table;
 	}
 
 	/** Waits until the given screen is loaded and ready. */
