@@ -77,20 +77,12 @@ public class CashTest
 		return game;
 	}
 
-	private static String body(GameCanvas game) throws Exception
-	{
-		StringBuffer text = new StringBuffer();
-		for (String line : (String[]) Phone.get(game, "bodyLines"))
-			text.append(line).append(' ');
-		return text.toString();
-	}
-
 	@Test
 	public void aRoundThatReachesTheSumPaysTheBetBackAndAFifthOfItPerCard() throws Exception
 	{
 		GameCanvas game = roundEndedWith(100, 1, 14);
 		assertEquals(109, game.readSetting(13));
-		assertTrue(body(game).startsWith("You win 4 $ ! Money: 109$"));
+		assertTrue(Phone.body(game).startsWith("You win 4 $ ! Money: 109$"));
 	}
 
 	@Test
@@ -98,7 +90,7 @@ public class CashTest
 	{
 		GameCanvas game = roundEndedWith(100, 1, 13);
 		assertEquals(100, game.readSetting(13));
-		assertTrue(body(game).startsWith("You lose 5 $ ! Money: 100$"));
+		assertTrue(Phone.body(game).startsWith("You lose 5 $ ! Money: 100$"));
 	}
 
 	@Test
@@ -108,14 +100,14 @@ public class CashTest
 		assertEquals(704, game.readSetting(13));
 		Phone.press(game, Phone.SOFT_LEFT);
 		Phone.waitFor(game, 21);
-		assertEquals("Level up! New level: 1 ", body(game));
+		assertEquals("Level up! New level: 1 ", Phone.body(game));
 	}
 
 	@Test
 	public void fourDollarsOrLessIsBankruptAndStartsAgainAt540() throws Exception
 	{
 		GameCanvas game = roundEndedWith(4, 1, 13);
-		assertTrue(body(game).startsWith("You are broke!"));
+		assertTrue(Phone.body(game).startsWith("You are broke!"));
 		assertEquals(540, game.readSetting(13));
 		assertEquals(0, game.readSetting(12));
 	}
@@ -124,7 +116,7 @@ public class CashTest
 	public void theLastLevelEndsTheGameAndStartsAgainAt540() throws Exception
 	{
 		GameCanvas game = roundEndedWith(8990, 1, 14);
-		assertTrue(body(game).startsWith("You reached the last level!"));
+		assertTrue(Phone.body(game).startsWith("You reached the last level!"));
 		assertEquals(540, game.readSetting(13));
 		assertEquals(0, game.readSetting(12));
 	}

@@ -85,7 +85,7 @@ public class GameTest
 		Phone.press(game, Phone.SOFT_LEFT);
 		table.score = 0;
 		Phone.waitFor(game, 21);
-		assertTrue(((String[]) Phone.get(game, "bodyLines"))[0].startsWith("Game over."));
+		assertTrue(Phone.body(game).startsWith("Game over."));
 		Phone.press(game, Phone.SOFT_RIGHT);
 		Phone.waitFor(game, 8);
 	}

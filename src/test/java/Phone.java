@@ -97,6 +97,16 @@ final class Phone
 		field.set(target, value);
 	}
 
+	/** The lines of the screen's text, joined. */
+	static String body(GameCanvas game) throws Exception
+	{
+		StringBuffer text = new StringBuffer();
+		String[] lines = (String[]) get(game, "bodyLines");
+		for (int i = 0; i < lines.length; i++)
+			text.append(lines[i]).append(' ');
+		return text.toString();
+	}
+
 	/** The game's table, once its tableau is dealt. */
 	static CardTable dealt(GameCanvas game) throws Exception
 	{
