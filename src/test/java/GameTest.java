@@ -51,10 +51,8 @@ public class GameTest
 	@Test
 	public void theGameMenuResumesTheTableAndADevicePauseOpensIt() throws Exception
 	{
-		GameCanvas game = Phone.toMenu(NO_SERVER);
-		Phone.choose(game, 0, 13);
+		GameCanvas game = Phone.playing(NO_SERVER);
 		CardTable table = Phone.dealt(game);
-		Phone.press(game, Phone.SOFT_LEFT);
 		int panelY = table.panelY;
 		Phone.press(game, Phone.SOFT_RIGHT);
 		assertTrue((Boolean) Phone.get(game, "dialogOpen"));
@@ -79,10 +77,8 @@ public class GameTest
 	@Test
 	public void aSpentScoreLosesTheRound() throws Exception
 	{
-		GameCanvas game = Phone.toMenu(NO_SERVER);
-		Phone.choose(game, 0, 13);
+		GameCanvas game = Phone.playing(NO_SERVER);
 		CardTable table = Phone.dealt(game);
-		Phone.press(game, Phone.SOFT_LEFT);
 		table.score = 0;
 		Phone.waitFor(game, 21);
 		assertTrue(Phone.body(game).startsWith("Game over."));

@@ -74,6 +74,16 @@ final class Phone
 		return game;
 	}
 
+	/** A new classic game, dealt, with the first-game instructions closed. */
+	static GameCanvas playing(String scoreUrl) throws Exception
+	{
+		GameCanvas game = toMenu(scoreUrl);
+		choose(game, 0, 13);
+		dealt(game);
+		press(game, SOFT_LEFT);
+		return game;
+	}
+
 	/** Chooses a main-menu item and waits for its screen. */
 	static void choose(GameCanvas game, int item, int screen) throws Exception
 	{

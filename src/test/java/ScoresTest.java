@@ -28,10 +28,8 @@ public class ScoresTest
 	@Test
 	public void aWonGameTakesANameForTheLocalTableAndItsScoreCanBeSent() throws Exception
 	{
-		GameCanvas game = Phone.toMenu(url);
-		Phone.choose(game, 0, 13);
+		GameCanvas game = Phone.playing(url);
 		CardTable table = Phone.dealt(game);
-		Phone.press(game, Phone.SOFT_LEFT);
 		// the score is divided by the seconds played, so the game lasts more than one
 		Thread.sleep(1200);
 		int[][] grid = (int[][]) Phone.get(table, "cardGrid");
