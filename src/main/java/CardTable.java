@@ -862,9 +862,9 @@ public final class CardTable {
                                 cardGrid[1][1] = deck[deckIndex];
                                 cardPositions[deck[deckIndex]][0] = originX + colWidth;
                                 cardPositions[deck[deckIndex]][1] = marginY;
-                                score += 15;
                             }
                         }
+                        score += 15;
                         selectedCard = -1;
                     } else if (curRank != -1
                             && (cursorCol < 3 || cursorRow != 1 || rulesEnabled && cursorCol >= 3 && cursorRow == 1 && curRank != 0)) {
@@ -889,7 +889,7 @@ public final class CardTable {
                             return false;
                         }
                         layoutStacks();
-                        if (selectedCard > 0) {
+                        if (selectedCard >= 0) {
                             selectedCard = -1;
                             selectedCol = -1;
                             selectedRow = -1;
@@ -905,9 +905,8 @@ public final class CardTable {
                     if (curRank != -1 || selRank == 12) {
                         // Moves the selected card and every card below it into the cursor column,
                         // one per pass. offset counts the cards moved. The loop stops at an empty
-                        // cell or at card value 0, and never runs when the target rank is 0.
-                        while (cardGrid[selectedCol][selectedRow + offset] != -1
-                                && cardGrid[selectedCol][selectedRow + offset] != 0 && curRank != 0) {
+                        // cell, and never runs when the target rank is 0.
+                        while (cardGrid[selectedCol][selectedRow + offset] != -1 && curRank != 0) {
                             selectedCard = cardGrid[selectedCol][selectedRow + offset];
                             cardPositions[selectedCard][0] = originX + colWidth * cursorCol;
                             // The target column already holds cards, so each card goes one row
@@ -1570,8 +1569,9 @@ public final class CardTable {
             flyDx *= 2;
             flyDy *= 2;
             flyLeft = (steps + 1) / 2;
+        } else {
+            flyLeft = steps;
         }
-        flyLeft = steps;
         flyState = 1;
     }
 

@@ -102,6 +102,17 @@ public class CardTableTest
 		assertEquals(-1, grid[0][21]);
 		assertEquals(card(9, 3), grid[0][20]);
 		assertEquals(110, table.score);
+
+		// a run ending in card value 0, the ace of clubs, moves whole
+		table = table(new int[][] {{card(1, 1), card(0, 0)}, {card(2, 3)}}, NO_TOP, new int[0]);
+		aim(table, 0, 20);
+		press(table, FIRE);
+		aim(table, 1, 20);
+		press(table, FIRE);
+		grid = grid(table);
+		assertEquals(card(1, 1), grid[1][21]);
+		assertEquals(card(0, 0), grid[1][22]);
+		assertEquals(-1, grid[0][21]);
 	}
 
 	@Test
@@ -166,6 +177,7 @@ public class CardTableTest
 		press(table, FIRE);
 		assertEquals(card(1, 1), grid[4][1]);
 		assertEquals(-1, grid[1][20]);
+		assertEquals(130, table.score);
 	}
 
 	@Test
