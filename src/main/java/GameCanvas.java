@@ -3505,6 +3505,7 @@ public final class GameCanvas extends BaseCanvas
 				if (soundMode == 2 && soundOn)
 					clickSound.play();
 				softRight = false;
+				writeSetting(3, soundMode);
 				saveSettings();
 				skipIntro = true;
 				setScreen(8);
@@ -3801,7 +3802,7 @@ public final class GameCanvas extends BaseCanvas
 						g.setColor(dividerColor);
 						g.drawLine(canvasWidth / 5, ypos, canvasWidth * 4 / 5, ypos);
 						ypos += 3;
-						drawText(g, (solitaire.tableSum * solitaire.levelBets[solitaire.levelIndex] / 5) + " $ " + getString(57) + " " + solitaire.nextPrizeIndex(), canvasWidth / 2 - (measureText((solitaire.tableSum * solitaire.levelBets[solitaire.levelIndex] / 5) + " $ " + getString(57) + solitaire.nextPrizeIndex(), 1, true) >> 1), ypos, 1, 0, 0, 0);
+						drawText(g, (solitaire.tableSum * solitaire.levelBets[solitaire.levelIndex] / 5) + " $ " + getString(57) + " " + solitaire.nextPrizeIndex(), canvasWidth / 2 - (measureText((solitaire.tableSum * solitaire.levelBets[solitaire.levelIndex] / 5) + " $ " + getString(57) + " " + solitaire.nextPrizeIndex(), 1, true) >> 1), ypos, 1, 0, 0, 0);
 						int nextY = ypos + lineHeight;
 						String textCant = Integer.toString(solitaire.levelSizes[solitaire.levelIndex]);
 						drawText(g, solitaire.tableSum + "/" + textCant + " " + getString(56), canvasWidth / 2 - (measureText(solitaire.tableSum + "/" + textCant + " " + getString(56), 1, true) >> 1), nextY, 1, 0, 0, 0);

@@ -51,6 +51,12 @@ public class MenuTest
 		Phone.press(game, Phone.FIRE);
 		assertEquals("Sound: off", items[0]);
 		assertFalse(game.soundOn);
+		// the chosen mode is kept when the options are left
+		Phone.press(game, Phone.FIRE);
+		Thread.sleep(500);
+		Phone.press(game, Phone.FIRE, Phone.SOFT_RIGHT);
+		Phone.waitFor(game, 8);
+		assertEquals(2, game.readSetting(3));
 	}
 
 	@Test
