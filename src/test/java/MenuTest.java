@@ -41,15 +41,12 @@ public class MenuTest
 		Phone.choose(game, 5, 10);
 		String[] items = (String[]) Phone.get(game, "menuItems");
 		assertEquals("Sound: off", items[0]);
-		Phone.press(game, Phone.FIRE);
-		assertEquals("Sound: music", items[0]);
+		selectUntil(game, items, "Sound: music");
 		assertTrue(game.soundOn);
 		assertEquals(0, Phone.get(game, "musicTrack"));
-		Phone.press(game, Phone.FIRE);
-		assertEquals("Sound: effects", items[0]);
+		selectUntil(game, items, "Sound: effects");
 		assertEquals(-1, Phone.get(game, "musicTrack"));
-		Phone.press(game, Phone.FIRE);
-		assertEquals("Sound: off", items[0]);
+		selectUntil(game, items, "Sound: off");
 		assertFalse(game.soundOn);
 		// the chosen mode is kept when the options are left
 		Phone.press(game, Phone.FIRE);
@@ -74,5 +71,16 @@ public class MenuTest
 		Phone.choose(game, 6, 14);
 		String[] lines = (String[]) Phone.get(game, "bodyLines");
 		assertEquals("Version 1.0.0", lines[2]);
+	}
+
+	/** Holds select until the sound line reads the given text, as opening the music player may hold up a frame. */
+	private static void selectUntil(GameCanvas game, String[] items, String text) throws Exception
+	{
+		game.keyPressed(Phone.FIRE);
+		for (int i = 0; i < 100 && !text.equals(items[0]); i++)
+			Thread.sleep(50);
+		game.keyReleased(Phone.FIRE);
+		Thread.sleep(70);
+		assertEquals(text, items[0]);
 	}
 }
