@@ -532,10 +532,10 @@ public final class CardTable {
         return 0;
     }
 
-    public final boolean handleInput(boolean moveLeftLocal, boolean moveRightLocal, boolean moveUpLocal, boolean moveDownLocal,
-                                      boolean cycleForward, boolean selectLocal, boolean shuffleNow, boolean autoDrawNow,
-                                      boolean changeCardNow, boolean changeCardKey2, boolean moveLeftKey, boolean moveRightKey,
-                                      boolean moveUpKey, boolean cycleFwdKey, boolean autoDrawKey) {
+    public final boolean handleInput(boolean softLeft, boolean keyLeft, boolean keyRight, boolean keyUp,
+                                      boolean keyDown, boolean keyFire, boolean key1, boolean key2,
+                                      boolean key3, boolean key4, boolean key5, boolean key6,
+                                      boolean key7, boolean key8, boolean key9) {
         // Input handler, called once per tick. Each branch that handles a key runs
         // updateAnimations and returns false; true is returned only when no branch took the input.
         // Score rules in this class: foundation play +15, exposing a face-down card +10, waste to
@@ -600,11 +600,11 @@ public final class CardTable {
         if (targetPending && tableSum >= levelSizes[levelIndex]) {
             targetPending = false;
         }
-        // Level picker on the side panel. autoDrawNow or moveDownLocal raises the level, the cycle
-        // keys lower it, and select confirms. Each branch rewraps messageLines because that text
+        // Level picker on the side panel. key2 or keyUp raises the level, key8 or keyDown
+        // lowers it, and select confirms. Each branch rewraps messageLines because that text
         // starts with levelSizes[levelIndex].
         if (overlayActive && bannerShown) {
-            if (autoDrawNow || moveDownLocal) {
+            if (key2 || keyUp) {
                 if (ctx.soundMode == 2 && ctx.soundOn) {
                     ctx.coinSound.play();
                 }
@@ -638,7 +638,7 @@ public final class CardTable {
                 updateAnimations();
                 return false;
             }
-            if (cycleFwdKey || cycleForward) {
+            if (key8 || keyDown) {
                 if (ctx.soundMode == 2 && ctx.soundOn) {
                     ctx.coinSound.play();
                 }
@@ -665,7 +665,7 @@ public final class CardTable {
                 updateAnimations();
                 return false;
             }
-            if (selectLocal || moveLeftLocal) {
+            if (keyFire || softLeft) {
                 hintTimer = 50;
                 handDown = false;
                 // Confirming slides the side panel out (state 2) and charges the chosen level's
@@ -681,7 +681,7 @@ public final class CardTable {
         } else if (screenHeight < 100 && !bannerShown && overlayActive && overlayState == 0) {
             // On screens under 100 pixels high, the first select only swaps the message for the
             // picker.
-            if (selectLocal || moveLeftLocal) {
+            if (keyFire || softLeft) {
                 hintTimer = 50;
                 handDown = false;
                 messageShown = false;
@@ -690,7 +690,7 @@ public final class CardTable {
                 return false;
             }
         } else {
-            if (autoDrawKey) {
+            if (key9) {
                 hintTimer = 50;
                 handDown = false;
                 // A banner that is still sliding is left alone. A banner on hold closes on the
@@ -707,7 +707,7 @@ public final class CardTable {
                 updateAnimations();
                 return false;
             }
-            if (moveUpKey) {
+            if (key7) {
                 hintTimer = 50;
                 handDown = false;
                 // From the tableau, this picks up the whole face-up run, starting at the first
@@ -741,7 +741,7 @@ public final class CardTable {
                 updateAnimations();
                 return false;
             }
-            if (shuffleNow) {
+            if (key1) {
                 // Deals only while the deck still has cards. Any selection is dropped and the
                 // cursor moves to the waste.
                 if (countDeckCards() > 0) {
@@ -765,7 +765,7 @@ public final class CardTable {
                 updateAnimations();
                 return false;
             }
-            if (changeCardNow && !movingCard) {
+            if (key3 && !movingCard) {
                 hintTimer = 50;
                 handDown = false;
                 // Shortcut to the foundation. The cursor card must be exactly one rank above its
@@ -823,7 +823,7 @@ public final class CardTable {
                 updateAnimations();
                 return false;
             }
-            if (selectLocal || moveLeftKey) {
+            if (keyFire || key5) {
                 hintTimer = 50;
                 handDown = false;
                 // The first group is true when the press is not a legal tableau build: the colours
@@ -1013,7 +1013,7 @@ public final class CardTable {
                 updateAnimations();
                 return false;
             }
-            if (moveRightLocal || changeCardKey2) {
+            if (keyLeft || key4) {
                 hintTimer = 50;
                 handDown = false;
                 // Moves the cursor one column left, wrapping from 0 to 6. In the tableau it lands
@@ -1065,7 +1065,7 @@ public final class CardTable {
                 setStackLifted(true, cursorCol, cursorRow);
                 updateAnimations();
                 return false;
-            } else if (moveUpLocal || moveRightKey) {
+            } else if (keyRight || key6) {
                 hintTimer = 50;
                 handDown = false;
                 // Same as the branch above, but one column right, wrapping from 6 to 0.
@@ -1114,7 +1114,7 @@ public final class CardTable {
                 updateAnimations();
                 return false;
             }
-            if (moveDownLocal || autoDrawNow) {
+            if (keyUp || key2) {
                 hintTimer = 50;
                 handDown = false;
                 // Inside the tableau the cursor climbs one card while the card above is face up
@@ -1168,7 +1168,7 @@ public final class CardTable {
                 updateAnimations();
                 return false;
             }
-            if (cycleForward || cycleFwdKey) {
+            if (keyDown || key8) {
                 hintTimer = 50;
                 handDown = false;
                 // From the top row the cursor goes to the first face-up card of the column. Inside
@@ -1478,7 +1478,7 @@ public final class CardTable {
                 if (bannerTicks <= 0) {
                     bannerState = 0;
                     bannerTicks = 10;
-                    // The banner holds for 100 ticks unless autoDrawKey zeroes bannerHold.
+                    // The banner holds for 100 ticks unless key9 zeroes bannerHold.
                     bannerHold = 100;
                     bobTimer = -999;
                     bobOffsetY = -999;
