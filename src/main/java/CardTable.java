@@ -717,9 +717,9 @@ public final class CardTable {
                     if (selectedCard != -1) {
                         selectedCard = -1;
                         if (selectedCol == cursorCol) {
-                            int i8;
-                            for (i8 = 38; i8 >= 20 && cardGrid[origCol][i8] == -1; i8--) ;
-                            cursorRow = i8;
+                            int row;
+                            for (row = 38; row >= 20 && cardGrid[origCol][row] == -1; row--) ;
+                            cursorRow = row;
                             if (stackLifted) {
                                 setStackLifted(false, selectedCol, selectedRow);
                             }
@@ -730,13 +730,13 @@ public final class CardTable {
                     if (stackLifted) {
                         setStackLifted(false, origCol, origRow);
                     }
-                    int i8;
-                    for (i8 = 20; i8 < 38 && cardGrid[origCol][i8] >= 100; i8++) ;
-                    selectedCard = cardGrid[origCol][i8];
+                    int row;
+                    for (row = 20; row < 38 && cardGrid[origCol][row] >= 100; row++) ;
+                    selectedCard = cardGrid[origCol][row];
                     selectedCol = origCol;
-                    selectedRow = i8;
+                    selectedRow = row;
                     cursorCol = origCol;
-                    cursorRow = i8;
+                    cursorRow = row;
                 }
                 updateAnimations();
                 return false;
@@ -874,12 +874,12 @@ public final class CardTable {
                         // cursor back on the column's bottom card.
                         if (selectedCard != -1 && cursorCol == selectedCol && cursorRow == selectedRow) {
                             if (cursorRow >= 20) {
-                                int i8 = 38;
+                                int row = 38;
                                 if (stackLifted) {
                                     setStackLifted(false, selectedCol, selectedRow);
                                 }
-                                for (; i8 >= 20 && cardGrid[origCol][i8] == -1; i8--) ;
-                                cursorRow = i8;
+                                for (; row >= 20 && cardGrid[origCol][row] == -1; row--) ;
+                                cursorRow = row;
                                 layoutStacks();
                             }
                             selectedCard = -1;
@@ -1023,18 +1023,18 @@ public final class CardTable {
                     origCol = 6;
                 }
                 if (origRow >= 20) {
-                    int i8 = 38;
-                    while (i8 > 0 && (cardGrid[origCol][i8] < 0 || cardGrid[origCol][i8] >= 100)) {
-                        i8--;
-                        if (cardGrid[origCol][i8] == -1 && i8 == 20) {
+                    int row = 38;
+                    while (row > 0 && (cardGrid[origCol][row] < 0 || cardGrid[origCol][row] >= 100)) {
+                        row--;
+                        if (cardGrid[origCol][row] == -1 && row == 20) {
                             cursorCol = origCol;
-                            cursorRow = i8;
+                            cursorRow = row;
                             break;
                         }
                     }
-                    if (i8 > 0) {
+                    if (row > 0) {
                         cursorCol = origCol;
-                        cursorRow = i8;
+                        cursorRow = row;
                     }
                     if (selectedCard >= 0 && selectedRow >= 20 && origCol == selectedCol) {
                         cursorRow = selectedRow;
@@ -1049,9 +1049,9 @@ public final class CardTable {
                         }
                     }
                     if (cursorCol != origCol) {
-                        for (int i8 = 6; i8 >= 0; i8--) {
-                            if (cardGrid[i8][origRow] != -1) {
-                                cursorCol = i8;
+                        for (int col = 6; col >= 0; col--) {
+                            if (cardGrid[col][origRow] != -1) {
+                                cursorCol = col;
                                 break;
                             }
                         }
@@ -1073,18 +1073,18 @@ public final class CardTable {
                     origCol = 0;
                 }
                 if (origRow >= 20) {
-                    int i8 = 38;
-                    while (i8 > 0 && (cardGrid[origCol][i8] < 0 || cardGrid[origCol][i8] >= 100)) {
-                        i8--;
-                        if (cardGrid[origCol][i8] == -1 && i8 == 20) {
+                    int row = 38;
+                    while (row > 0 && (cardGrid[origCol][row] < 0 || cardGrid[origCol][row] >= 100)) {
+                        row--;
+                        if (cardGrid[origCol][row] == -1 && row == 20) {
                             cursorCol = origCol;
-                            cursorRow = i8;
+                            cursorRow = row;
                             break;
                         }
                     }
-                    if (i8 > 0) {
+                    if (row > 0) {
                         cursorCol = origCol;
-                        cursorRow = i8;
+                        cursorRow = row;
                     }
                     if (selectedCard >= 0 && selectedRow >= 20 && origCol == selectedCol) {
                         cursorRow = selectedRow;
@@ -1097,9 +1097,9 @@ public final class CardTable {
                         }
                     }
                     if (cursorCol != origCol) {
-                        for (int i8 = 0; i8 <= 6; i8++) {
-                            if (cardGrid[i8][origRow] != -1) {
-                                cursorCol = i8;
+                        for (int col = 0; col <= 6; col++) {
+                            if (cardGrid[col][origRow] != -1) {
+                                cursorCol = col;
                                 break;
                             }
                         }
@@ -1125,13 +1125,13 @@ public final class CardTable {
                         && (origRow < 20 || selectedCard < 0)) {
                     if (origRow == 1) {
                         if (selectedCard < 0 || selectedCol != origCol || selectedRow < 20) {
-                            int i8;
-                            for (i8 = 38; i8 >= 20
-                                    && (cardGrid[origCol][i8] < 0 || cardGrid[origCol][i8] >= 100); i8--) ;
-                            if (i8 < 20) {
+                            int row;
+                            for (row = 38; row >= 20
+                                    && (cardGrid[origCol][row] < 0 || cardGrid[origCol][row] >= 100); row--) ;
+                            if (row < 20) {
                                 cursorRow = 20;
                             } else {
-                                cursorRow = i8;
+                                cursorRow = row;
                             }
                         } else {
                             cursorRow = selectedRow;
@@ -1148,11 +1148,11 @@ public final class CardTable {
                         cursorCol = 1;
                         cursorRow = 1;
                     } else {
-                        int i8;
-                        for (i8 = 38; i8 >= 20
-                                && (cardGrid[origCol][i8] < 0 || cardGrid[origCol][i8] >= 100); i8--) ;
-                        if (i8 != 19) {
-                            cursorRow = i8;
+                        int row;
+                        for (row = 38; row >= 20
+                                && (cardGrid[origCol][row] < 0 || cardGrid[origCol][row] >= 100); row--) ;
+                        if (row != 19) {
+                            cursorRow = row;
                         }
                         if (selectedCard >= 0 && selectedCol == origCol && selectedRow >= 20) {
                             cursorRow = selectedRow;
@@ -1175,17 +1175,17 @@ public final class CardTable {
                 // the tableau it moves one card down while nothing is selected. From the last card
                 // it returns to the top slot, except in column 2.
                 if (origRow == 1 && selectedCard == -1) {
-                    int i8;
-                    for (i8 = 20; i8 < 38 && cardGrid[origCol][i8] >= 100; i8++) ;
-                    cursorRow = i8;
+                    int row;
+                    for (row = 20; row < 38 && cardGrid[origCol][row] >= 100; row++) ;
+                    cursorRow = row;
                 } else if (origRow == 1 && selectedCard >= 0) {
-                    int i8;
-                    for (i8 = 38; i8 >= 20
-                            && (cardGrid[origCol][i8] < 0 || cardGrid[origCol][i8] >= 100); i8--) ;
-                    if (i8 < 20) {
+                    int row;
+                    for (row = 38; row >= 20
+                            && (cardGrid[origCol][row] < 0 || cardGrid[origCol][row] >= 100); row--) ;
+                    if (row < 20) {
                         cursorRow = 20;
                     } else {
-                        cursorRow = i8;
+                        cursorRow = row;
                     }
                     if (selectedCol == origCol && selectedRow >= 20 && selectedCard >= 0) {
                         cursorRow = selectedRow;
@@ -1194,18 +1194,18 @@ public final class CardTable {
                     if (cardGrid[origCol][1] >= 0 && origCol != 2) {
                         cursorRow = 1;
                     } else if (selectedCard == -1) {
-                        int i8;
-                        for (i8 = 20; i8 < 38 && cardGrid[origCol][i8] >= 100; i8++) ;
-                        cursorRow = i8;
+                        int row;
+                        for (row = 20; row < 38 && cardGrid[origCol][row] >= 100; row++) ;
+                        cursorRow = row;
                     }
                 } else if (cardGrid[origCol][origRow + 1] >= 0 && selectedCard == -1) {
                     cursorRow++;
                 } else if (cardGrid[origCol][1] >= 0 && origCol != 2) {
                     cursorRow = 1;
                 } else if (selectedCard == -1) {
-                    int i8;
-                    for (i8 = 20; i8 < 38 && cardGrid[origCol][i8] >= 100; i8++) ;
-                    cursorRow = i8;
+                    int row;
+                    for (row = 20; row < 38 && cardGrid[origCol][row] >= 100; row++) ;
+                    cursorRow = row;
                 }
                 if (stackLifted) {
                     setStackLifted(false, prevCol, prevRow);
