@@ -13,7 +13,7 @@ public final class CardTable {
      * 2 while the tableau is being dealt, one row per paint; 0 during play.
      */
     public int phase;
-    public int turnCount;
+    public int elapsedTicks;
     public int deckSize;
     public Image cardImage;
     public Image rankImage;
@@ -256,7 +256,7 @@ public final class CardTable {
         textSpacing = ctx.charHeight + 4;
         targetPending = true;
         score = 100;
-        turnCount = 0;
+        elapsedTicks = 0;
         messageShown = false;
         bannerShown = false;
         overlayActive = false;
@@ -589,9 +589,9 @@ public final class CardTable {
         if (selectedCard != -1) {
             selSuit = cardGrid[selectedCol][selectedRow] / 13;
         }
-        // turnCount also drives the clock that paintStatus shows as turnCount/20.
-        turnCount++;
-        if (turnCount % 200 == 0) {
+        // elapsedTicks also drives the clock that paintStatus shows as elapsedTicks/20.
+        elapsedTicks++;
+        if (elapsedTicks % 200 == 0) {
             score -= 4;
         }
         tableSum = computeTableSum();
@@ -2337,7 +2337,7 @@ public final class CardTable {
     /**
      * Cash mode shows the winnings tableSum*bet/5 and the prize count, then tableSum over the
      * level target. Example: a table sum of 12 at a bet of 15 shows 36. Otherwise the bar shows
-     * score and turnCount/20, with a smaller text style when the line is wider than 9/10 or 7/10
+     * score and elapsedTicks/20, with a smaller text style when the line is wider than 9/10 or 7/10
      * of the bar.
      */
     private void paintStatus(Graphics g) {
@@ -2359,15 +2359,15 @@ public final class CardTable {
         ctx.drawText(g, score + " " + ctx.getString(58),
                 screenWidth / 2 - (ctx.measureText(score + " " + ctx.getString(58), 1, true) >> 1) + 5, textY, 1, 0, 0, 0);
         int line2 = textY + (ctx.charHeight + 4);
-        if (ctx.measureText(ctx.getString(59) + " " + (turnCount / 20), 0, true) > bottomBarImage.getWidth() * 9 / 10) {
-            ctx.drawText(g, ctx.getString(59) + " " + (turnCount / 20), screenWidth / 2 - (ctx.measureText(ctx.getString(59) + " " + (turnCount / 20), -1, true) >> 1), line2, -1, 0, 0, 0);
+        if (ctx.measureText(ctx.getString(59) + " " + (elapsedTicks / 20), 0, true) > bottomBarImage.getWidth() * 9 / 10) {
+            ctx.drawText(g, ctx.getString(59) + " " + (elapsedTicks / 20), screenWidth / 2 - (ctx.measureText(ctx.getString(59) + " " + (elapsedTicks / 20), -1, true) >> 1), line2, -1, 0, 0, 0);
             return;
         }
-        if (ctx.measureText(ctx.getString(59) + " " + (turnCount / 20), 1, true) > bottomBarImage.getWidth() * 7 / 10) {
-            ctx.drawText(g, ctx.getString(59) + " " + (turnCount / 20), screenWidth / 2 - (ctx.measureText(ctx.getString(59) + " " + (turnCount / 20), 0, true) >> 1), line2, 0, 0, 0, 0);
+        if (ctx.measureText(ctx.getString(59) + " " + (elapsedTicks / 20), 1, true) > bottomBarImage.getWidth() * 7 / 10) {
+            ctx.drawText(g, ctx.getString(59) + " " + (elapsedTicks / 20), screenWidth / 2 - (ctx.measureText(ctx.getString(59) + " " + (elapsedTicks / 20), 0, true) >> 1), line2, 0, 0, 0, 0);
             return;
         }
-        ctx.drawText(g, ctx.getString(59) + " " + (turnCount / 20), screenWidth / 2 - (ctx.measureText(ctx.getString(59) + " " + (turnCount / 20), 1, true) >> 1) + 5, line2, 1, 0, 0, 0);
+        ctx.drawText(g, ctx.getString(59) + " " + (elapsedTicks / 20), screenWidth / 2 - (ctx.measureText(ctx.getString(59) + " " + (elapsedTicks / 20), 1, true) >> 1) + 5, line2, 1, 0, 0, 0);
     }
 
     /**

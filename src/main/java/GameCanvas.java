@@ -2246,20 +2246,20 @@ public final class GameCanvas extends BaseCanvas
 					// todas las cartas colocadas
 					if (soundMode == 2 && soundOn)
 						winSound.play();
-					// turnCount / 20 is taken as seconds. Example: 2500 ticks is 125 s, shown
+					// elapsedTicks / 20 is taken as seconds. Example: 2500 ticks is 125 s, shown
 					// as 02:05, and a score of 400 becomes 400 * 300 / 125 = 960.
-					solitaire.score = solitaire.score * 300 / (solitaire.turnCount / 20);
+					solitaire.score = solitaire.score * 300 / (solitaire.elapsedTicks / 20);
 					String needZeroMin = "";
 					String needZeroSec = "";
-					if (solitaire.turnCount / 20 / 60 < 10)
+					if (solitaire.elapsedTicks / 20 / 60 < 10)
 					{
 						needZeroMin = "0";
 					}
-					if (solitaire.turnCount / 20 % 60 < 10)
+					if (solitaire.elapsedTicks / 20 % 60 < 10)
 					{
 						needZeroSec = "0";
 					}
-					bodyLines = wrapText(new StringBuffer().append(getString(49)).append(" ").append(solitaire.score).append(" ").append(getString(62)).append(" ").append(needZeroMin).append(solitaire.turnCount / 20 / 60).append(":").append(needZeroSec).append(solitaire.turnCount / 20 % 60).toString(), solitaire.panelWidth - solitaire.padBase * 2, 0, 0, 1);
+					bodyLines = wrapText(new StringBuffer().append(getString(49)).append(" ").append(solitaire.score).append(" ").append(getString(62)).append(" ").append(needZeroMin).append(solitaire.elapsedTicks / 20 / 60).append(":").append(needZeroSec).append(solitaire.elapsedTicks / 20 % 60).toString(), solitaire.panelWidth - solitaire.padBase * 2, 0, 0, 1);
 					leftLabel = getString(4);
 					rightLabel = "";
 				}
@@ -3823,7 +3823,7 @@ public final class GameCanvas extends BaseCanvas
 						ypos += 3;
 						drawText(g, solitaire.score + " " + getString(58), canvasWidth / 2 - (measureText(solitaire.score + " " + getString(58), 1, true) >> 1), ypos, 1, 0, 0, 0);
 						int nextY = ypos + lineHeight;
-						drawText(g, getString(59) + " " + solitaire.turnCount / 20, canvasWidth / 2 - (measureText(getString(59) + " " + solitaire.turnCount / 20, 1, true) >> 1), nextY, 1, 0, 0, 0);
+						drawText(g, getString(59) + " " + solitaire.elapsedTicks / 20, canvasWidth / 2 - (measureText(getString(59) + " " + solitaire.elapsedTicks / 20, 1, true) >> 1), nextY, 1, 0, 0, 0);
 					}
 				}
 			}

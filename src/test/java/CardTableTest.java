@@ -220,7 +220,7 @@ public class CardTableTest
 		assertEquals(100, table.score);
 		idle(table, 1);
 		assertEquals(96, table.score);
-		assertEquals(200, table.turnCount);
+		assertEquals(200, table.elapsedTicks);
 	}
 
 	@Test

@@ -34,7 +34,7 @@ public class GameTest
 		Phone.press(game, Phone.KEY1);
 		Thread.sleep(1000);
 		assertTrue(grid[1][1] >= 0 && grid[1][1] < 52);
-		assertTrue(table.turnCount >= 20);
+		assertTrue(table.elapsedTicks >= 20);
 		Phone.press(game, Phone.KEY9);
 		assertTrue(table.bannerActive);
 
