@@ -554,8 +554,6 @@ public final class CardTable {
         int offset = 0;
         int curSuit = cardGrid[cursorCol][cursorRow] / 13;
         int selSuit = -1;
-        int unusedA = 0;
-        int unusedB = 0;
         // Cloud x positions are kept in 1/16 pixel, so +8 and +10 move the clouds 0.5 and 0.625
         // pixels per tick. A cloud that passes either edge wraps to just off the other side.
         ctx.cloudX1 += 8;
@@ -778,7 +776,6 @@ public final class CardTable {
                         cardPositions[cardGrid[selectedCol][selectedRow]][0] = originX + colWidth * (3 + curSuit);
                         cardPositions[cardGrid[selectedCol][selectedRow]][1] = marginY;
                     }
-                    int unusedC = 0;
                     score += 15;
                     drawMode = 0;
                     cardGrid[3 + curSuit][1] = cardGrid[cursorCol][cursorRow];
@@ -980,7 +977,6 @@ public final class CardTable {
                         cardPositions[cardGrid[selectedCol][selectedRow]][0] = originX + colWidth * (3 + curSuit);
                         cardPositions[cardGrid[selectedCol][selectedRow]][1] = marginY;
                     }
-                    int unusedC = 0;
                     score += 15;
                     cardGrid[3 + curSuit][1] = cardGrid[cursorCol][cursorRow];
                     cardPositions[cardGrid[cursorCol][cursorRow]][0] = originX + colWidth * (3 + curSuit);
@@ -1405,7 +1401,6 @@ public final class CardTable {
      * 0..11. Example: money 990 with a bet of 10 reaches 1000, giving 2.
      */
     public final int nextPrizeIndex() {
-        int unused = 0;
         int idx;
         for (idx = 0; idx < 11 && money + levelBets[levelIndex] >= prizeTable[idx]; idx++) {
         }
@@ -1416,7 +1411,6 @@ public final class CardTable {
      * Same count for money alone; 990 gives 1.
      */
     public final int currentPrizeIndex() {
-        int unused = 0;
         int idx;
         for (idx = 0; idx < 11 && money >= prizeTable[idx]; idx++) {
         }
@@ -2230,7 +2224,6 @@ public final class CardTable {
     }
 
     private void paintTable(Graphics graphics) {
-        int unused = 0;
         int prevIndex = findPrevDeckIndex();
         // During a deal flip, the previous deck card is drawn under the moving one.
         if (animCol == 1 && animRow == 1 && prevIndex != -1) {
@@ -2466,7 +2459,6 @@ public final class CardTable {
      * every clip is narrowed to the flip window.
      */
     private void drawCard(Graphics g, int cardX, int cardY, int cardVal) {
-        int unused = 0;
         if (cardVal < 100 && cardVal >= 0) {
             int extraX = 3;
             int suit = cardVal / 13;
