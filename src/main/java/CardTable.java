@@ -17,7 +17,7 @@ public final class CardTable {
     public int deckSize;
     public Image cardImage;
     public Image rankImage;
-    public Image stackImage;
+    public Image suitMarkImage;
     public Image topRightImage;
     public Image cloudImage;
     public Image valueImage;
@@ -30,8 +30,8 @@ public final class CardTable {
     public Image handPressImage;
     public Image backgroundImage;
     public Image panelCornerImage;
-    public Image cheerImage;
-    public Image spinnerImage;
+    public Image mouthImage;
+    public Image eyesImage;
     public Image sidePanelImage;
     public Image faceImage;
     public Image faceAltImage;
@@ -163,10 +163,10 @@ public final class CardTable {
     private int bannerDy;
     private int bannerTicks;
     private int bannerHold;
-    private int bobTimer;
-    private int bobOffsetY;
-    private boolean cheerVisible;
-    private boolean spinnerVisible;
+    private int bannerBlinkTimer;
+    private int bannerNodTimer;
+    private boolean bannerBlink;
+    private boolean bannerNod;
     public boolean overlayActive;
     private int overlayState;
     private int overlayX;
@@ -250,7 +250,7 @@ public final class CardTable {
         }
     }
 
-    public final void setup(int w, int h, int deckTotal, boolean allowInvalid, Image cards, Image stack, Image rank, Image barImg, Image slot, Image banner, Image bg, Image topR, Image cloud, Image rankSmall, Image pnlC, Image cheer, Image rainbow, Image spinner, Image sidePanel, Image face, Image faceAlt, Image coinStack, Image frameC, Image coin, Image coinAlt, Image hand, Image handDownAlt, Image handDown, Image handPress, Image suit, Image value, int[] snap) {
+    public final void setup(int w, int h, int deckTotal, boolean allowInvalid, Image cards, Image suitMarks, Image rank, Image barImg, Image slot, Image banner, Image bg, Image topR, Image cloud, Image teleport, Image pnlC, Image mouth, Image brows, Image eyes, Image sidePanel, Image face, Image faceAlt, Image coinStack, Image frameC, Image coin, Image coinAlt, Image hand, Image handDownAlt, Image handDown, Image handPress, Image suit, Image value, int[] snap) {
         marginY = 9;
         stackGap = 12;
         textSpacing = ctx.charHeight + 4;
@@ -273,7 +273,7 @@ public final class CardTable {
         screenWidth = w;
         screenHeight = h;
         cardImage = cards;
-        stackImage = stack;
+        suitMarkImage = suitMarks;
         rankImage = rank;
         suitImage = suit;
         valueImage = value;
@@ -285,8 +285,8 @@ public final class CardTable {
         backgroundImage = bg;
         panelCornerImage = pnlC;
         bannerImage = banner;
-        cheerImage = cheer;
-        spinnerImage = spinner;
+        mouthImage = mouth;
+        eyesImage = eyes;
         sidePanelImage = sidePanel;
         faceImage = face;
         faceAltImage = faceAlt;
@@ -489,7 +489,7 @@ public final class CardTable {
      */
     public final void releaseImages() {
         cardImage = null;
-        stackImage = null;
+        suitMarkImage = null;
         rankImage = null;
         suitImage = null;
         valueImage = null;
@@ -501,8 +501,8 @@ public final class CardTable {
         bottomBarImage = null;
         slotImage = null;
         bannerImage = null;
-        cheerImage = null;
-        spinnerImage = null;
+        mouthImage = null;
+        eyesImage = null;
         sidePanelImage = null;
         faceImage = null;
         faceAltImage = null;
@@ -1349,7 +1349,7 @@ public final class CardTable {
                 }
                 // Nod frames come from |nodTimer/2| with integer division. Ticks from 5 down to -5
                 // give 2,2,1,1,0,0,0,1,1,2,2. Once the value reaches -6 (-6/2 = -3), the next tick
-                // ends the nod. The banner bob and the coin bounce use the same pattern.
+                // ends the nod. The banner nod and the coin bounce use the same pattern.
                 if (nodTimer / 2 <= -3) {
                     faceNod = false;
                     if (ctx.random(40) <= 1) {
@@ -1474,8 +1474,8 @@ public final class CardTable {
                     bannerTicks = 10;
                     // The banner holds for 100 ticks unless key9 zeroes bannerHold.
                     bannerHold = 100;
-                    bobTimer = -999;
-                    bobOffsetY = -999;
+                    bannerBlinkTimer = -999;
+                    bannerNodTimer = -999;
                     // The card-value panel shows only while the cursor cell is not empty, since -1
                     // % 13 < 0.
                     if (cardGrid[cursorCol][cursorRow] % 13 >= 0) {
@@ -1488,23 +1488,23 @@ public final class CardTable {
             if (bannerState == 0) {
                 if (cardGrid[cursorCol][cursorRow] % 13 >= 0) {
                     messageShown = true;
-                    if (bobTimer <= 0) {
-                        cheerVisible = false;
+                    if (bannerBlinkTimer <= 0) {
+                        bannerBlink = false;
                         if (ctx.random(40) <= 1) {
-                            bobTimer = 4;
-                            cheerVisible = true;
+                            bannerBlinkTimer = 4;
+                            bannerBlink = true;
                         }
                     } else {
-                        bobTimer--;
+                        bannerBlinkTimer--;
                     }
-                    if (bobOffsetY / 2 <= -3) {
-                        spinnerVisible = false;
+                    if (bannerNodTimer / 2 <= -3) {
+                        bannerNod = false;
                         if (ctx.random(40) <= 1) {
-                            bobOffsetY = 5;
-                            spinnerVisible = true;
+                            bannerNodTimer = 5;
+                            bannerNod = true;
                         }
                     } else {
-                        bobOffsetY--;
+                        bannerNodTimer--;
                     }
                 }
                 bannerHold--;
@@ -1536,13 +1536,13 @@ public final class CardTable {
             if (bannerState == 0) {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.drawImage(bannerImage, 0, screenHeight - bannerY, 20);
-                if (spinnerImage != null && cheerVisible) {
-                    g.setClip(39, screenHeight - bannerY + 47, spinnerImage.getWidth(), spinnerImage.getHeight());
-                    g.drawImage(spinnerImage, 39, screenHeight - bannerY + 47, 20);
+                if (eyesImage != null && bannerBlink) {
+                    g.setClip(39, screenHeight - bannerY + 47, eyesImage.getWidth(), eyesImage.getHeight());
+                    g.drawImage(eyesImage, 39, screenHeight - bannerY + 47, 20);
                 }
-                if (cheerImage != null && spinnerVisible) {
-                    g.setClip(33, screenHeight - bannerY + 66, cheerImage.getWidth(), cheerImage.getHeight() / 3);
-                    g.drawImage(cheerImage, 33, screenHeight - bannerY + 66 - Math.abs(bobOffsetY / 2) * cheerImage.getHeight() / 3, 20);
+                if (mouthImage != null && bannerNod) {
+                    g.setClip(33, screenHeight - bannerY + 66, mouthImage.getWidth(), mouthImage.getHeight() / 3);
+                    g.drawImage(mouthImage, 33, screenHeight - bannerY + 66 - Math.abs(bannerNodTimer / 2) * mouthImage.getHeight() / 3, 20);
                 }
             }
         }
@@ -2454,8 +2454,8 @@ public final class CardTable {
 
     /**
      * Card values 0..51 draw face up: the right half of cardImage, two rank glyphs from rankImage
-     * rows by rank (rank 9 uses two cells, from rows 9 and 13), and two suit marks from stackImage
-     * quarters. Values of 100 and more draw the left half, face down. While drawingMoving is set,
+     * rows by rank (rank 9 uses two cells, from rows 9 and 13), and two suit marks from
+     * suitMarkImage quarters. Values of 100 and more draw the left half, face down. While drawingMoving is set,
      * every clip is narrowed to the flip window.
      */
     private void drawCard(Graphics g, int cardX, int cardY, int cardVal) {
@@ -2546,21 +2546,21 @@ public final class CardTable {
                 extraX++;
             }
             if (drawingMoving) {
-                intersectClip(g, cardX + extraX, cardY + (cardImage.getHeight() >> 3) + 0, cardImage.getWidth() >> 1, stackImage.getHeight() >> 2, handX, handY, handSpan, handHeight);
+                intersectClip(g, cardX + extraX, cardY + (cardImage.getHeight() >> 3) + 0, cardImage.getWidth() >> 1, suitMarkImage.getHeight() >> 2, handX, handY, handSpan, handHeight);
             } else {
-                g.setClip(cardX + extraX, cardY + (cardImage.getHeight() >> 3) + 0, cardImage.getWidth() >> 1, stackImage.getHeight() >> 2);
+                g.setClip(cardX + extraX, cardY + (cardImage.getHeight() >> 3) + 0, cardImage.getWidth() >> 1, suitMarkImage.getHeight() >> 2);
             }
-            g.drawImage(stackImage, cardX + (cardImage.getWidth() >> 1) - (cardImage.getWidth() >> 3) - stackImage.getWidth() + extraX,
-                    cardY + (cardImage.getHeight() >> 3) - (stackImage.getHeight() >> 2) * suit + 0, 20);
+            g.drawImage(suitMarkImage, cardX + (cardImage.getWidth() >> 1) - (cardImage.getWidth() >> 3) - suitMarkImage.getWidth() + extraX,
+                    cardY + (cardImage.getHeight() >> 3) - (suitMarkImage.getHeight() >> 2) * suit + 0, 20);
             if (drawingMoving) {
-                intersectClip(g, cardX + (cardImage.getWidth() >> 4) + 0, cardY + cardImage.getHeight() - (cardImage.getHeight() >> 3) - (stackImage.getHeight() >> 2) - 1,
-                        cardImage.getWidth() >> 1, stackImage.getHeight() >> 2, handX, handY, handSpan, handHeight);
+                intersectClip(g, cardX + (cardImage.getWidth() >> 4) + 0, cardY + cardImage.getHeight() - (cardImage.getHeight() >> 3) - (suitMarkImage.getHeight() >> 2) - 1,
+                        cardImage.getWidth() >> 1, suitMarkImage.getHeight() >> 2, handX, handY, handSpan, handHeight);
             } else {
-                g.setClip(cardX + (cardImage.getWidth() >> 4) + 0, cardY + cardImage.getHeight() - (cardImage.getHeight() >> 3) - (stackImage.getHeight() >> 2) - 1,
-                        cardImage.getWidth() >> 1, stackImage.getHeight() >> 2);
+                g.setClip(cardX + (cardImage.getWidth() >> 4) + 0, cardY + cardImage.getHeight() - (cardImage.getHeight() >> 3) - (suitMarkImage.getHeight() >> 2) - 1,
+                        cardImage.getWidth() >> 1, suitMarkImage.getHeight() >> 2);
             }
-            g.drawImage(stackImage, cardX + (cardImage.getWidth() >> 4) + 0,
-                    cardY + cardImage.getHeight() - (cardImage.getHeight() >> 3) - (stackImage.getHeight() >> 2) * suit - (stackImage.getHeight() >> 2) - 1, 20);
+            g.drawImage(suitMarkImage, cardX + (cardImage.getWidth() >> 4) + 0,
+                    cardY + cardImage.getHeight() - (cardImage.getHeight() >> 3) - (suitMarkImage.getHeight() >> 2) * suit - (suitMarkImage.getHeight() >> 2) - 1, 20);
         } else if (cardVal >= 100) {
             if (drawingMoving) {
                 intersectClip(g, cardX + cardOffsetX, cardY + cardOffsetY, cardImage.getWidth() >> 1, cardImage.getHeight(), handX, handY, handSpan, handHeight);
