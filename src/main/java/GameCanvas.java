@@ -124,12 +124,12 @@ public final class GameCanvas extends BaseCanvas
 	 * Holds 290 values stored at settings 17 onward, or null when no state is to be restored.
 	 */
 	private int[] savedDeck;
-	private boolean savedLeftFlag;
-	private int savedLeft, savedTop, savedHeight;
-	private int savedFooter;
-	private String[] savedLabels;
-	private int savedLabelY;
-	private boolean savedBorder;
+	private boolean savedMessageShown;
+	private int savedPanelWidth, savedPanelHeight, savedPanelY;
+	private int savedPanelX;
+	private String[] savedMenuItems;
+	private int savedTextStartY;
+	private boolean savedMenuVisible;
 	private String[] menuLines1;
 	private String[] menuLines2;
 	private int textTop;
@@ -2494,22 +2494,21 @@ public final class GameCanvas extends BaseCanvas
 	{
 		clearKeys();
 		// Acts only during play, and only when the soft-key menu has not already been opened. The
-		// saved* fields snapshot the panel so the resume branch in tick can restore it; each value
-		// must go back to the member it was taken from, whatever its name.
+		// saved* fields snapshot the panel so the resume branch in tick can restore it.
 		if (screen == 13 && !dialogPending)
 		{
 			dialogPending = true;
 			dialogOpen = true;
 			dialogCommit = false;
 
-			savedLeftFlag = solitaire.messageShown;
-			savedLeft = solitaire.panelWidth;
-			savedTop = solitaire.panelHeight;
-			savedHeight = solitaire.panelY;
-			savedFooter = solitaire.panelX;
-			savedLabels = solitaire.menuItems;
-			savedLabelY = solitaire.textStartY;
-			savedBorder = solitaire.menuVisible;
+			savedMessageShown = solitaire.messageShown;
+			savedPanelWidth = solitaire.panelWidth;
+			savedPanelHeight = solitaire.panelHeight;
+			savedPanelY = solitaire.panelY;
+			savedPanelX = solitaire.panelX;
+			savedMenuItems = solitaire.menuItems;
+			savedTextStartY = solitaire.textStartY;
+			savedMenuVisible = solitaire.menuVisible;
 			menuLines1 = wrapLines(54, canvasWidth - 20, 1);
 			menuLines2 = wrapLines(46, canvasWidth - 20, 1);
 			solitaire.messageShown = true;
@@ -2556,14 +2555,14 @@ public final class GameCanvas extends BaseCanvas
 					softRight = false;
 					dialogPending = true;
 
-					savedLeftFlag = solitaire.messageShown;
-					savedLeft = solitaire.panelWidth;
-					savedTop = solitaire.panelHeight;
-					savedHeight = solitaire.panelY;
-					savedFooter = solitaire.panelX;
-					savedLabels = solitaire.menuItems;
-					savedLabelY = solitaire.textStartY;
-					savedBorder = solitaire.menuVisible;
+					savedMessageShown = solitaire.messageShown;
+					savedPanelWidth = solitaire.panelWidth;
+					savedPanelHeight = solitaire.panelHeight;
+					savedPanelY = solitaire.panelY;
+					savedPanelX = solitaire.panelX;
+					savedMenuItems = solitaire.menuItems;
+					savedTextStartY = solitaire.textStartY;
+					savedMenuVisible = solitaire.menuVisible;
 					solitaire.messageShown = true;
 					if (canvasHeight > 100)
 					{
@@ -2713,14 +2712,14 @@ public final class GameCanvas extends BaseCanvas
 						dialogPending = false;
 						if (soundMode == 2 && soundOn)
 							clickSound.play();
-						solitaire.messageShown = savedLeftFlag;
-						solitaire.panelWidth = savedLeft;
-						solitaire.panelHeight = savedTop;
-						solitaire.panelY = savedHeight;
-						solitaire.panelX = savedFooter;
-						solitaire.menuItems = savedLabels;
-						solitaire.textStartY = savedLabelY;
-						solitaire.menuVisible = savedBorder;
+						solitaire.messageShown = savedMessageShown;
+						solitaire.panelWidth = savedPanelWidth;
+						solitaire.panelHeight = savedPanelHeight;
+						solitaire.panelY = savedPanelY;
+						solitaire.panelX = savedPanelX;
+						solitaire.menuItems = savedMenuItems;
+						solitaire.textStartY = savedTextStartY;
+						solitaire.menuVisible = savedMenuVisible;
 						skipIntro = true;
 						solitaire.releaseImages();
 						endRound(false);
@@ -2772,14 +2771,14 @@ public final class GameCanvas extends BaseCanvas
 							clickSound.play();
 						dialogOpen = false;
 						softRight = false;
-						solitaire.messageShown = savedLeftFlag;
-						solitaire.panelWidth = savedLeft;
-						solitaire.panelHeight = savedTop;
-						solitaire.panelY = savedHeight;
-						solitaire.panelX = savedFooter;
-						solitaire.menuItems = savedLabels;
-						solitaire.textStartY = savedLabelY;
-						solitaire.menuVisible = savedBorder;
+						solitaire.messageShown = savedMessageShown;
+						solitaire.panelWidth = savedPanelWidth;
+						solitaire.panelHeight = savedPanelHeight;
+						solitaire.panelY = savedPanelY;
+						solitaire.panelX = savedPanelX;
+						solitaire.menuItems = savedMenuItems;
+						solitaire.textStartY = savedTextStartY;
+						solitaire.menuVisible = savedMenuVisible;
 						setLabels(-1, 6, -1);
 						return;
 					}
