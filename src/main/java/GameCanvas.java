@@ -36,7 +36,7 @@ public final class GameCanvas extends BaseCanvas
 	private byte bigSpaceWidth;
 	public byte bigCharHeight;
 	private short[] bigCharXs;     // bigCharXs[codigo] = offset X del caracter en la imagen
-	private byte bigCharsPerRow;
+	private byte bigColumnWidth;
 
 	// --- Textos y traducciones ---------------------------------------------
 	private String[] strings;
@@ -264,17 +264,17 @@ public final class GameCanvas extends BaseCanvas
 		for (int i = 0; i < 256; i++)
 			charWidths[i] = 0;
 
-		int cLast = 0;
+		int code = 0;
 		int codeY = 0;
-		byte runVal;
+		byte codeByte;
 		// Each record is a character code followed by its width. A code byte of 0xFF ends the
 		// list, so code 255 cannot be defined. Glyphs are stacked vertically, one charHeight
 		// apart, in the order they are listed.
-		while (cLast != -1 && (runVal = smallReader.readByte()) != -1)
+		while (code != -1 && (codeByte = smallReader.readByte()) != -1)
 		{
-			cLast = runVal & 0xFF;
-			charWidths[cLast] = smallReader.readByte();
-			charYs[cLast] = (short) codeY;
+			code = codeByte & 0xFF;
+			charWidths[code] = smallReader.readByte();
+			charYs[code] = (short) codeY;
 			codeY += charHeight;
 		}
 		// Espacio siempre definido
@@ -290,32 +290,31 @@ public final class GameCanvas extends BaseCanvas
 		DataReader bigReader = openData("FB");
 		bigSpaceWidth = bigReader.readByte();
 		bigCharHeight = bigReader.readByte();
-		bigCharsPerRow = bigReader.readByte();
+		bigColumnWidth = bigReader.readByte();
 		bigCharXs = new short[256];
 		bigCharWidths = new byte[256];
 		bigCharYs = new short[256];
 		for (int i = 0; i < 256; i++)
 			bigCharWidths[i] = 0;
 
-		int cFirst = 0;
-		int itX = 0;
-		int itY = 0;
-		byte runH;
-		while (cFirst != -1 && (runH = bigReader.readByte()) != -1)
+		int bigCode = 0;
+		int glyphY = 0;
+		int glyphX = 0;
+		byte bigCodeByte;
+		while (bigCode != -1 && (bigCodeByte = bigReader.readByte()) != -1)
 		{
-			cFirst = runH & 0xFF;
-			bigCharWidths[cFirst] = bigReader.readByte();
-			// itX runs down the image and is stored in bigCharYs; itY runs across and goes to
-			// bigCharXs. When a column fills the image height, the next glyph starts at the top of
-			// a column bigCharsPerRow pixels to the right.
-			bigCharYs[cFirst] = (short) itX;
-			itX += bigCharHeight;
-			bigCharXs[cFirst] = (short) itY;
+			bigCode = bigCodeByte & 0xFF;
+			bigCharWidths[bigCode] = bigReader.readByte();
+			// When a column fills the image height, the next glyph starts at the top of a column
+			// bigColumnWidth pixels to the right.
+			bigCharYs[bigCode] = (short) glyphY;
+			glyphY += bigCharHeight;
+			bigCharXs[bigCode] = (short) glyphX;
 			// al llegar al final de la imagen se pasa a la siguiente columna
-			if (itX >= bigFont.getHeight())
+			if (glyphY >= bigFont.getHeight())
 			{
-				itX = 0;
-				itY += bigCharsPerRow;
+				glyphY = 0;
+				glyphX += bigColumnWidth;
 			}
 		}
 		// Espacio siempre definido
@@ -412,7 +411,6 @@ public final class GameCanvas extends BaseCanvas
 		byte charH = charHeight;
 		byte[] wArr = charWidths;
 		short[] yArr = charYs;
-		int paintY = baseY;
 
 		int strLen = str.length();
 		// An empty string draws nothing. Otherwise the clip is left narrowed on return, which is
@@ -436,10 +434,10 @@ public final class GameCanvas extends BaseCanvas
 			else font = bigFontAlt;
 		}
 
-		// Pen positions are fixed point with 12 fraction bits, and q1 is the gap added after each
+		// Pen positions are fixed point with 12 fraction bits, and glyphGap is added after each
 		// glyph, so justification can spread fractional pixels. Example: maxWidth 20 over a
 		// 5-character string adds (20 << 12) / 4, exactly 5 pixels per gap.
-		int q1 = (fontSpacing << 12);
+		int glyphGap = (fontSpacing << 12);
 		// For alignment 1 and 2, callers pass maxWidth as the free space, usually canvasWidth
 		// minus the text width, so adding half or all of it centres or right-aligns the text.
 		// Example: a canvas of 176 and text 60 wide give maxWidth 116 and a centred start at x 58.
@@ -456,27 +454,27 @@ public final class GameCanvas extends BaseCanvas
 			// justificado: reparte el ancho sobrante entre los caracteres
 			if (strLen > 1)
 			{
-				q1 += (maxWidth << 12) / (strLen - 1);
+				glyphGap += (maxWidth << 12) / (strLen - 1);
 				// Clamped so that a negative maxWidth never makes glyphs step backwards.
-				if (q1 < 0)
-					q1 = 0;
+				if (glyphGap < 0)
+					glyphGap = 0;
 			}
 		}
 
-		int paintText = baseX << 12;
+		int penX = baseX << 12;
 
 		if (fontId <= 4)
 		{
 			for (int i = 0; i < strLen; i++)
 			{
 				int ch = str.charAt(i) & 0xFF;
-				int bx = paintText >> 12;
-				// Big-font glyphs sit in columns bigCharsPerRow pixels wide, so each glyph gets
+				int bx = penX >> 12;
+				// Big-font glyphs sit in columns bigColumnWidth pixels wide, so each glyph gets
 				// its own one-cell clip. The image is shifted left by the glyph's column and up by
 				// its row.
-				g.setClip(bx, baseY, bigCharsPerRow, bigCharHeight);
-				g.drawImage(font, bx - bigCharXs[ch], paintY - yArr[ch], Graphics.TOP | Graphics.LEFT);
-				paintText += (wArr[ch] << 12) + q1;
+				g.setClip(bx, baseY, bigColumnWidth, bigCharHeight);
+				g.drawImage(font, bx - bigCharXs[ch], baseY - yArr[ch], Graphics.TOP | Graphics.LEFT);
+				penX += (wArr[ch] << 12) + glyphGap;
 			}
 		}
 		else
@@ -487,8 +485,8 @@ public final class GameCanvas extends BaseCanvas
 			for (int i = 0; i < strLen; i++)
 			{
 				int ch = str.charAt(i) & 0xFF;
-				g.drawImage(font, paintText >> 12, paintY - yArr[ch], Graphics.TOP | Graphics.LEFT);
-				paintText += (wArr[ch] << 12) + q1;
+				g.drawImage(font, penX >> 12, baseY - yArr[ch], Graphics.TOP | Graphics.LEFT);
+				penX += (wArr[ch] << 12) + glyphGap;
 			}
 		}
 	}
@@ -833,11 +831,11 @@ public final class GameCanvas extends BaseCanvas
 	}
 
 	// recorta el texto a partir de offset para que quepa en widthMax
-	private String clipText(String str, int offset, int fontSize, int fontType, int widthMax)
+	private String clipText(String str, int offset, int letterSpacing, int fontType, int widthMax)
 	{
 		// With a negative offset, characters whose start lies before 0 are skipped. The kept
-		// characters are those that fit whole within widthMax. fontSize is added to every width as
-		// letter spacing.
+		// characters are those that fit whole within widthMax. letterSpacing is added to every
+		// width.
 		byte[] widthTable = charWidths;
 		int strLen = str.length();
 		if (strLen <= 0)
@@ -850,7 +848,7 @@ public final class GameCanvas extends BaseCanvas
 		for (int i = 0; i < strLen; i++)
 		{
 			char ch = str.charAt(i);
-			int width = widthTable[ch & 0xFF] + fontSize;
+			int width = widthTable[ch & 0xFF] + letterSpacing;
 			if (offset >= 0)
 			{
 				if ((widthMax -= width) < 0)
@@ -863,7 +861,7 @@ public final class GameCanvas extends BaseCanvas
 	}
 
 	// posicion del primer caracter visible a partir de offset
-	private int measureUntil(String str, int offset, int fontSize, int fontType)
+	private int measureUntil(String str, int offset, int letterSpacing, int fontType)
 	{
 		// Returns the start of the first character whose start is not negative. Example: offset -7
 		// with widths of 5 gives starts -7, -2 and 3, so it returns 3; clipText keeps text from
@@ -879,7 +877,7 @@ public final class GameCanvas extends BaseCanvas
 		for (int i = 0; i < strLen; i++)
 		{
 			char ch = str.charAt(i);
-			int width = widthTable[ch & 0xFF] + fontSize;
+			int width = widthTable[ch & 0xFF] + letterSpacing;
 			if (offset >= 0)
 			{
 				return offset;
