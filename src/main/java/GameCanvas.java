@@ -1098,9 +1098,9 @@ public final class GameCanvas extends BaseCanvas
 		// primera pasada: contar lineas
 		for (int i = 0; i < strLen; i++)
 		{
-			char cha = str.charAt(i);
-			byte chaWidth = widthTable[cha & 0xFF];
-			if (cha == ' ')
+			char ch = str.charAt(i);
+			byte charWidth = widthTable[ch & 0xFF];
+			if (ch == ' ')
 			{
 				if (wordOffset != -1)
 				{
@@ -1125,7 +1125,7 @@ public final class GameCanvas extends BaseCanvas
 			}
 			else if (i == strLen - 1)
 			{
-				if (wordOffset != -1 && lineW + chaWidth > lineMax)
+				if (wordOffset != -1 && lineW + charWidth > lineMax)
 				{
 					lineTooLong = 1;
 					i = wordOffset;
@@ -1133,7 +1133,7 @@ public final class GameCanvas extends BaseCanvas
 					wordOffset = -1;
 				}
 			}
-			else if (cha == separator && i < strLen - 1)
+			else if (ch == separator && i < strLen - 1)
 			{
 				if (lineW > lineMax && wordOffset != -1)
 				{
@@ -1151,7 +1151,7 @@ public final class GameCanvas extends BaseCanvas
 			int nextW;
 			if (lineTooLong == 0 && i != strLen - 1)
 			{
-				nextW = lineW + chaWidth;
+				nextW = lineW + charWidth;
 			}
 			else
 			{
@@ -1206,7 +1206,7 @@ public final class GameCanvas extends BaseCanvas
 		String raw = strings[stringIndex];
 		if (flagType < 8)
 			widthTable = bigCharWidths;
-		String raw2 = "";
+		String expanded = "";
 		for (int i = 0; i < raw.length(); i++)
 		{
 			char ch = raw.charAt(i);
@@ -1214,86 +1214,86 @@ public final class GameCanvas extends BaseCanvas
 			{
 				if (raw.charAt(i + 1) == 'V' && raw.charAt(i + 2) == 'E' && raw.charAt(i + 3) == 'R' && raw.charAt(i + 4) == '>')
 				{
-					raw2 = new StringBuffer().append(raw2).append(versionName).toString();
+					expanded = new StringBuffer().append(expanded).append(versionName).toString();
 					i += 4;
 				}
 				else
 				{
-					raw2 = new StringBuffer().append(raw2).append(ch).toString();
+					expanded = new StringBuffer().append(expanded).append(ch).toString();
 				}
 			}
 			else
 			{
-				raw2 = new StringBuffer().append(raw2).append(ch).toString();
+				expanded = new StringBuffer().append(expanded).append(ch).toString();
 			}
 		}
 		// From here on, <VER> is already expanded, so widths and breaks are measured on the
 		// expanded text.
-		int strLen = raw2.length();
+		int strLen = expanded.length();
 		int lineWidth = 0;
-		int highChoice = -1;
+		int spaceIndex = -1;
 		int widthAtSpace = 0;
-		int linesCount2 = 0;
+		int lineCount = 0;
 		int breakLine = 0;
 
 		// primera pasada: contar lineas
 		for (int i = 0; i < strLen; i++)
 		{
-			char char2 = raw2.charAt(i);
-			byte charWidth = widthTable[char2 & 0xFF];
+			char ch = expanded.charAt(i);
+			byte charWidth = widthTable[ch & 0xFF];
 			// This is a greedy wrap. Each space records its index and the width up to it. When the
 			// width has passed maxWidth at the next space or at the end, i rewinds to the recorded
 			// space and the line ends there. A single word wider than maxWidth is never split.
-			if (char2 == ' ')
+			if (ch == ' ')
 			{
-				if (highChoice != -1)
+				if (spaceIndex != -1)
 				{
 					if (lineWidth > maxWidth)
 					{
 						breakLine = 1;
-						i = highChoice;
+						i = spaceIndex;
 						lineWidth = widthAtSpace;
-						highChoice = -1;
+						spaceIndex = -1;
 					}
 					else
 					{
-						highChoice = i;
+						spaceIndex = i;
 						widthAtSpace = lineWidth;
 					}
 				}
 				else
 				{
-					highChoice = i;
+					spaceIndex = i;
 					widthAtSpace = lineWidth;
 				}
 			}
 			else if (i == strLen - 1)
 			{
-				if (highChoice != -1 && lineWidth + charWidth > maxWidth)
+				if (spaceIndex != -1 && lineWidth + charWidth > maxWidth)
 				{
 					breakLine = 1;
-					i = highChoice;
+					i = spaceIndex;
 					lineWidth = widthAtSpace;
-					highChoice = -1;
+					spaceIndex = -1;
 				}
 			}
-			else if (char2 == '\\' && i < strLen - 1 && raw2.charAt(i + 1) == 'N')
+			else if (ch == '\\' && i < strLen - 1 && expanded.charAt(i + 1) == 'N')
 			{
 				// A backslash followed by N forces a break, and i++ skips the N so neither
 				// character reaches the output. If the line is already too wide, the break goes to
 				// the last space instead, and the \N is met again on the next line.
-				if (lineWidth > maxWidth && highChoice != -1)
+				if (lineWidth > maxWidth && spaceIndex != -1)
 				{
 					breakLine = 1;
-					i = highChoice;
+					i = spaceIndex;
 					lineWidth = widthAtSpace;
-					highChoice = -1;
+					spaceIndex = -1;
 				}
 				else
 				{
 					breakLine = 1;
 					i++;
-					highChoice = -1;
+					spaceIndex = -1;
 				}
 			}
 			int nextWidth;
@@ -1303,7 +1303,7 @@ public final class GameCanvas extends BaseCanvas
 			}
 			else
 			{
-				linesCount2++;
+				lineCount++;
 				nextWidth = 0;
 				breakLine = 0;
 			}
@@ -1313,73 +1313,73 @@ public final class GameCanvas extends BaseCanvas
 		}
 
 		// segunda pasada: construir las lineas
-		String[] linesResult = new String[linesCount2];
+		String[] linesResult = new String[lineCount];
 		int outerWidth = 0;
 		int lineStart = 0;
 		int nextStart = 0;
-		int choice3 = -1;
-		int widthAtChoice = 0;
-		int outerLine = 0;
+		int lastSpace = -1;
+		int widthAtLastSpace = 0;
+		int lineIndex = 0;
 		String text = "";
 		int cut = 0;
 		for (int i = 0; i < strLen; i++)
 		{
-			char v5 = raw2.charAt(i);
-			byte widthV5 = widthTable[v5 & 0xFF];
-			if (v5 == ' ')
+			char ch = expanded.charAt(i);
+			byte charWidth = widthTable[ch & 0xFF];
+			if (ch == ' ')
 			{
-				if (choice3 != -1)
+				if (lastSpace != -1)
 				{
 					if (outerWidth > maxWidth)
 					{
 						cut = 1;
-						int deltaLeft = choice3 - 1;
+						int lastKept = lastSpace - 1;
 						// The next line starts just after the space; the loop's i++ steps past it.
-						nextStart = choice3 + 1;
-						i = choice3;
-						outerWidth = widthAtChoice;
-						choice3 = -1;
+						nextStart = lastSpace + 1;
+						i = lastSpace;
+						outerWidth = widthAtLastSpace;
+						lastSpace = -1;
 						// This keeps the characters from lineStart up to, but not including, the
-						// recorded space. lineStart is the index in raw2 where the current line
-						// began.
-						text = text.substring(0, deltaLeft - lineStart + 1);
+						// recorded space. lineStart is the index in the expanded text where the
+						// current line began.
+						text = text.substring(0, lastKept - lineStart + 1);
 					}
 					else
 					{
-						choice3 = i;
-						widthAtChoice = outerWidth;
+						lastSpace = i;
+						widthAtLastSpace = outerWidth;
 					}
 				}
 				else
 				{
-					choice3 = i;
-					widthAtChoice = outerWidth;
+					lastSpace = i;
+					widthAtLastSpace = outerWidth;
 				}
 			}
 			else if (i == strLen - 1)
 			{
-				if (choice3 != -1 && outerWidth + widthV5 > maxWidth)
+				if (lastSpace != -1 && outerWidth + charWidth > maxWidth)
 				{
 					cut = 1;
-					int deltaLeft = choice3 - 1;
-					nextStart = choice3 + 1;
-					i = choice3;
-					outerWidth = widthAtChoice;
-					choice3 = -1;
-					text = text.substring(0, deltaLeft - lineStart + 1);
+					int lastKept = lastSpace - 1;
+					nextStart = lastSpace + 1;
+					i = lastSpace;
+					outerWidth = widthAtLastSpace;
+					lastSpace = -1;
+					text = text.substring(0, lastKept - lineStart + 1);
 				}
 			}
-			else if (v5 == '\\' && i < strLen - 1 && raw2.charAt(i + 1) == 'N')
+			else if (ch == '\\' && i < strLen - 1 && expanded.charAt(i + 1) == 'N')
 			{
-				if (outerWidth > maxWidth && choice3 != -1)
+				if (outerWidth > maxWidth && lastSpace != -1)
 				{
 					cut = 1;
-					int deltaLeft = choice3 - 1;
-					nextStart = choice3 + 1;
-					i = choice3;
-					outerWidth = widthAtChoice;
-					choice3 = -1;
-					text = text.substring(0, deltaLeft - lineStart + 1);
+					int lastKept = lastSpace - 1;
+					nextStart = lastSpace + 1;
+					i = lastSpace;
+					outerWidth = widthAtLastSpace;
+					lastSpace = -1;
+					text = text.substring(0, lastKept - lineStart + 1);
 				}
 				else
 				{
@@ -1387,23 +1387,23 @@ public final class GameCanvas extends BaseCanvas
 					// Skips both characters of \N, so the next line starts after them.
 					nextStart = i + 2;
 					i++;
-					choice3 = -1;
+					lastSpace = -1;
 				}
 			}
 			int nextWidth;
 			if (cut == 0 && i != strLen - 1)
 			{
-				text = new StringBuffer().append(text).append(v5).toString();
-				nextWidth = outerWidth + widthV5;
+				text = new StringBuffer().append(text).append(ch).toString();
+				nextWidth = outerWidth + charWidth;
 			}
 			else
 			{
 				if (cut == 0)
 				{
-					text = new StringBuffer().append(text).append(v5).toString();
+					text = new StringBuffer().append(text).append(ch).toString();
 				}
-				linesResult[outerLine] = text;
-				outerLine++;
+				linesResult[lineIndex] = text;
+				lineIndex++;
 				nextWidth = 0;
 				cut = 0;
 				lineStart = nextStart;
@@ -1422,7 +1422,7 @@ public final class GameCanvas extends BaseCanvas
 		byte[] widthTable = charWidths;
 		if (fontId < 8)
 			widthTable = bigCharWidths;
-		String raw2 = "";
+		String expanded = "";
 		for (int i = 0; i < str.length(); i++)
 		{
 			char ch = str.charAt(i);
@@ -1430,79 +1430,78 @@ public final class GameCanvas extends BaseCanvas
 			{
 				if (str.charAt(i + 1) == 'V' && str.charAt(i + 2) == 'E' && str.charAt(i + 3) == 'R' && str.charAt(i + 4) == '>')
 				{
-					raw2 = new StringBuffer().append(raw2).append(versionName).toString();
+					expanded = new StringBuffer().append(expanded).append(versionName).toString();
 					i += 4;
 				}
 				else
 				{
-					raw2 = new StringBuffer().append(raw2).append(ch).toString();
+					expanded = new StringBuffer().append(expanded).append(ch).toString();
 				}
 			}
 			else
 			{
-				raw2 = new StringBuffer().append(raw2).append(ch).toString();
+				expanded = new StringBuffer().append(expanded).append(ch).toString();
 			}
 		}
-		String str2 = raw2;
-		int strLen = str2.length();
+		int strLen = expanded.length();
 		int lineWidth = 0;
-		int highChoice = -1;
+		int spaceIndex = -1;
 		int widthAtSpace = 0;
-		int linesCount2 = 0;
+		int lineCount = 0;
 		int breakLine = 0;
 
 		// primera pasada: contar lineas
 		for (int i = 0; i < strLen; i++)
 		{
-			char char2 = str2.charAt(i);
-			byte charWidth = widthTable[char2 & 0xFF];
-			if (char2 == ' ')
+			char ch = expanded.charAt(i);
+			byte charWidth = widthTable[ch & 0xFF];
+			if (ch == ' ')
 			{
-				if (highChoice != -1)
+				if (spaceIndex != -1)
 				{
 					if (lineWidth > maxWidth)
 					{
 						breakLine = 1;
-						i = highChoice;
+						i = spaceIndex;
 						lineWidth = widthAtSpace;
-						highChoice = -1;
+						spaceIndex = -1;
 					}
 					else
 					{
-						highChoice = i;
+						spaceIndex = i;
 						widthAtSpace = lineWidth;
 					}
 				}
 				else
 				{
-					highChoice = i;
+					spaceIndex = i;
 					widthAtSpace = lineWidth;
 				}
 			}
 			else if (i == strLen - 1)
 			{
-				if (highChoice != -1 && lineWidth + charWidth > maxWidth)
+				if (spaceIndex != -1 && lineWidth + charWidth > maxWidth)
 				{
 					breakLine = 1;
-					i = highChoice;
+					i = spaceIndex;
 					lineWidth = widthAtSpace;
-					highChoice = -1;
+					spaceIndex = -1;
 				}
 			}
-			else if (char2 == '\\' && i < strLen - 1 && str2.charAt(i + 1) == 'N')
+			else if (ch == '\\' && i < strLen - 1 && expanded.charAt(i + 1) == 'N')
 			{
-				if (lineWidth > maxWidth && highChoice != -1)
+				if (lineWidth > maxWidth && spaceIndex != -1)
 				{
 					breakLine = 1;
-					i = highChoice;
+					i = spaceIndex;
 					lineWidth = widthAtSpace;
-					highChoice = -1;
+					spaceIndex = -1;
 				}
 				else
 				{
 					breakLine = 1;
 					i++;
-					highChoice = -1;
+					spaceIndex = -1;
 				}
 			}
 			int nextWidth;
@@ -1512,7 +1511,7 @@ public final class GameCanvas extends BaseCanvas
 			}
 			else
 			{
-				linesCount2++;
+				lineCount++;
 				nextWidth = 0;
 				breakLine = 0;
 			}
@@ -1520,92 +1519,92 @@ public final class GameCanvas extends BaseCanvas
 		}
 
 		// segunda pasada: construir las lineas
-		String[] linesResult = new String[linesCount2];
+		String[] linesResult = new String[lineCount];
 		int outerWidth = 0;
 		int lineStart = 0;
 		int nextStart = 0;
-		int choice3 = -1;
-		int widthAtChoice = 0;
-		int outerLine = 0;
+		int lastSpace = -1;
+		int widthAtLastSpace = 0;
+		int lineIndex = 0;
 		String text = "";
 		int cut = 0;
 		for (int i = 0; i < strLen; i++)
 		{
-			char v5 = str2.charAt(i);
-			byte widthV5 = widthTable[v5 & 0xFF];
-			if (v5 == ' ')
+			char ch = expanded.charAt(i);
+			byte charWidth = widthTable[ch & 0xFF];
+			if (ch == ' ')
 			{
-				if (choice3 != -1)
+				if (lastSpace != -1)
 				{
 					if (outerWidth > maxWidth)
 					{
 						cut = 1;
-						int v4 = choice3 - 1;
-						nextStart = choice3 + 1;
-						i = choice3;
-						outerWidth = widthAtChoice;
-						choice3 = -1;
-						text = text.substring(0, v4 - lineStart + 1);
+						int lastKept = lastSpace - 1;
+						nextStart = lastSpace + 1;
+						i = lastSpace;
+						outerWidth = widthAtLastSpace;
+						lastSpace = -1;
+						text = text.substring(0, lastKept - lineStart + 1);
 					}
 					else
 					{
-						choice3 = i;
-						widthAtChoice = outerWidth;
+						lastSpace = i;
+						widthAtLastSpace = outerWidth;
 					}
 				}
 				else
 				{
-					choice3 = i;
-					widthAtChoice = outerWidth;
+					lastSpace = i;
+					widthAtLastSpace = outerWidth;
 				}
 			}
 			else if (i == strLen - 1)
 			{
-				if (choice3 != -1 && outerWidth + widthV5 > maxWidth)
+				if (lastSpace != -1 && outerWidth + charWidth > maxWidth)
 				{
 					cut = 1;
-					int v4 = choice3 - 1;
-					nextStart = choice3 + 1;
-					i = choice3;
-					outerWidth = widthAtChoice;
-					choice3 = -1;
-					text = text.substring(0, v4 - lineStart + 1);
+					int lastKept = lastSpace - 1;
+					nextStart = lastSpace + 1;
+					i = lastSpace;
+					outerWidth = widthAtLastSpace;
+					lastSpace = -1;
+					text = text.substring(0, lastKept - lineStart + 1);
 				}
 			}
-			else if (v5 == '\\' && i < strLen - 1 && str2.charAt(i + 1) == 'N')
+			else if (ch == '\\' && i < strLen - 1 && expanded.charAt(i + 1) == 'N')
 			{
-				if (outerWidth > maxWidth && choice3 != -1)
+				if (outerWidth > maxWidth && lastSpace != -1)
 				{
 					cut = 1;
-					int v4 = choice3 - 1;
-					nextStart = choice3 + 1;
-					i = choice3;
-					outerWidth = widthAtChoice;
-					choice3 = -1;
-					text = text.substring(0, v4 - lineStart + 1);
+					int lastKept = lastSpace - 1;
+					nextStart = lastSpace + 1;
+					i = lastSpace;
+					outerWidth = widthAtLastSpace;
+					lastSpace = -1;
+					text = text.substring(0, lastKept - lineStart + 1);
 				}
 				else
 				{
 					cut = 1;
 					nextStart = i + 2;
 					i++;
-					choice3 = -1;
+					lastSpace = -1;
 				}
 			}
 			int nextWidth;
 			if (cut == 0 && i != strLen - 1)
 			{
-				text = new StringBuffer().append(text).append(v5).toString();
-				nextWidth = outerWidth + widthV5;
+				text = new StringBuffer().append(text).append(ch).toString();
+				nextWidth = outerWidth + charWidth;
 			}
 			else
 			{
 				if (cut == 0)
 				{
-					text = new StringBuffer().append(text).append(v5).toString();
+					text = new StringBuffer().append(text).append(ch).toString();
 				}
-				linesResult[outerLine] = text;
-				outerLine++;
+				linesResult[lineIndex] = text;
+				lineIndex++;
 				nextWidth = 0;
 				cut = 0;
 				lineStart = nextStart;
