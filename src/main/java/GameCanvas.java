@@ -66,7 +66,7 @@ public final class GameCanvas extends BaseCanvas
 	private int fontType;
 	private int menuPad;
 	private int menuAlign;         // 0=izquierda 1=centro 2=derecha
-	private int arrowWidth;
+	private int arrowHeight;
 	private int[] itemWidths;
 	private int[] itemXs;
 	private String[] menuItems;
@@ -640,8 +640,8 @@ public final class GameCanvas extends BaseCanvas
 		itemWidths = null;
 
 		// One font line above and one below the list are reserved for the scroll arrows.
-		arrowWidth = type < 8 ? (int) bigCharHeight : (int) charHeight;
-		itemSpacing = arrowWidth + menuPad;
+		arrowHeight = type < 8 ? bigCharHeight : charHeight;
+		itemSpacing = arrowHeight + menuPad;
 
 		// scrollMax is a right margin kept free while a long selected item scrolls: the width of
 		// one W plus extraMargin.
@@ -656,9 +656,9 @@ public final class GameCanvas extends BaseCanvas
 
 		itemXs = new int[menuItems.length];
 		itemWidths = new int[menuItems.length];
-		// Example: menuH 120, arrowWidth 10 and itemSpacing 9 give (120 - 20) / 9 = 11 visible
+		// Example: menuH 120, arrowHeight 10 and itemSpacing 9 give (120 - 20) / 9 = 11 visible
 		// rows.
-		visibleItems = menuH - (arrowWidth << 1);
+		visibleItems = menuH - (arrowHeight << 1);
 		visibleItems /= itemSpacing;
 		visibleItems = visibleItems >= menuItems.length ? menuItems.length : visibleItems;
 		// If only one item would be hidden, the arrow rows are given up and every item is shown.
@@ -822,7 +822,7 @@ public final class GameCanvas extends BaseCanvas
 		if (firstItem > 0 && (tick & 7) > 3)
 		{
 			// Each arrow shows on 4 of every 8 ticks, and only when rows are hidden on that side.
-			drawText(g, "{", menuX + (menuW - measureText("{", menuFont, fontType <= 4) >> 1), itemsTop - arrowWidth, 0, fontType, 0, 0);
+			drawText(g, "{", menuX + (menuW - measureText("{", menuFont, fontType <= 4) >> 1), itemsTop - arrowHeight, 0, fontType, 0, 0);
 		}
 		if (firstItem + visibleItems < menuItems.length && (tick & 7) > 3)
 		{
@@ -1981,7 +1981,7 @@ public final class GameCanvas extends BaseCanvas
 			String[] items = new String[2];
 			items[0] = getString(71);
 			items[1] = getString(70);
-			setupMenu(0, canvasHeight < 160 ? (int) charHeight : 0, canvasWidth, canvasHeight, items, 2, 0, 0, 4, 1, 0, 0);
+			setupMenu(0, canvasHeight < 160 ? charHeight : 0, canvasWidth, canvasHeight, items, 2, 0, 0, 4, 1, 0, 0);
 			setLabels(4, 6, -1);
 			patternImage = loadImage("PATTERN");
 		}
@@ -2033,18 +2033,18 @@ public final class GameCanvas extends BaseCanvas
 			// opciones
 			patternImage = loadImage("PATTERN");
 			setLabels(3, 6, -1);
-			String[] barMenu = new String[2];
+			String[] items = new String[2];
 			String soundMenu = new StringBuffer().append(getString(15)).append(" ").toString();
-			int aux;
+			int soundStringId;
 			if (!soundOn)
-				aux = 18;
+				soundStringId = 18;
 			else if (soundMode == 1)
-				aux = 16;
+				soundStringId = 16;
 			else
-				aux = 17;
-			barMenu[0] = new StringBuffer().append(soundMenu).append(getString(aux)).toString();
-			barMenu[1] = new StringBuffer().append(getString(19)).append(" ").append(labels[language << 2]).toString();
-			setupMenu(0, canvasHeight < 160 ? (int) charHeight : 0, canvasWidth, canvasHeight, barMenu, 2, 0, 0, 4, 1, 0, 0);
+				soundStringId = 17;
+			items[0] = new StringBuffer().append(soundMenu).append(getString(soundStringId)).toString();
+			items[1] = new StringBuffer().append(getString(19)).append(" ").append(labels[language << 2]).toString();
+			setupMenu(0, canvasHeight < 160 ? charHeight : 0, canvasWidth, canvasHeight, items, 2, 0, 0, 4, 1, 0, 0);
 		}
 		else if (screen == 21)
 		{
@@ -3470,21 +3470,21 @@ public final class GameCanvas extends BaseCanvas
 						soundMode = 1;
 						playMusic(0);
 					}
-					String menu3 = new StringBuffer().append(getString(15)).append(" ").toString();
-					int aux;
+					String soundMenu = new StringBuffer().append(getString(15)).append(" ").toString();
+					int soundStringId;
 					if (!soundOn)
 					{
-						aux = 18;
+						soundStringId = 18;
 					}
 					else if (soundMode == 1)
 					{
-						aux = 16;
+						soundStringId = 16;
 					}
 					else
 					{
-						aux = 17;
+						soundStringId = 17;
 					}
-					setMenuItem(0, new StringBuffer().append(menu3).append(getString(aux)).toString());
+					setMenuItem(0, new StringBuffer().append(soundMenu).append(getString(soundStringId)).toString());
 					if (soundMode == 2 && soundOn)
 						clickSound.play();
 				}
@@ -3708,7 +3708,6 @@ public final class GameCanvas extends BaseCanvas
 		{
 			if (keyUp)
 			{
-				textScroll = textScroll;
 				cursorIndex--;
 				if (cursorIndex < 0)
 					cursorIndex = 0;
@@ -3859,28 +3858,27 @@ public final class GameCanvas extends BaseCanvas
 			String texto = labels[ofs + 1];
 
 			// reducir el espaciado o cambiar de fuente si el titulo no cabe
-			int alignPI = 1;
+			int letterSpacing = 1;
 			// Tries the big font with spacing 1, then spacing 0, then the small font with spacing
-			// 2, then spacing 1, until the title fits within the canvas width minus 4. alignPI is
-			// passed as drawText's letter spacing.
-			boolean forDefault = true;
+			// 2, then spacing 1, until the title fits within the canvas width minus 4.
+			boolean bigFontUsed = true;
 			if (measureText(texto, 1, true) > canvasWidth - 4)
 			{
-				alignPI = 0;
+				letterSpacing = 0;
 				if (measureText(texto, 0, true) > canvasWidth - 4)
 				{
-					alignPI = 2;
-					forDefault = false;
+					letterSpacing = 2;
+					bigFontUsed = false;
 					if (measureText(texto, 2, false) > canvasWidth - 4)
 					{
-						alignPI = 1;
+						letterSpacing = 1;
 					}
 				}
 			}
-			if (forDefault)
-				drawText(g, texto, 0, 2, alignPI, 0, 1, canvasWidth - measureText(texto, alignPI, forDefault));
+			if (bigFontUsed)
+				drawText(g, texto, 0, 2, letterSpacing, 0, 1, canvasWidth - measureText(texto, letterSpacing, bigFontUsed));
 			else
-				drawText(g, texto, 0, 2, alignPI, 16, 1, canvasWidth - measureText(texto, alignPI, forDefault));
+				drawText(g, texto, 0, 2, letterSpacing, 16, 1, canvasWidth - measureText(texto, letterSpacing, bigFontUsed));
 			int bottomFirst = canvasHeight * 100 / 208;
 			String bottomText = new StringBuffer().append("[ ").append(labels[ofs]).append(" ]").toString();
 			drawText(g, bottomText, canvasWidth - measureText(bottomText, 1, true) >> 1, bottomFirst - 1, 1, 0, 0, 0);
@@ -4114,25 +4112,25 @@ public final class GameCanvas extends BaseCanvas
 			}
 
 			String texto = getString(20);
-			int alignPI = 1;
-			boolean forDefault = true;
+			int letterSpacing = 1;
+			boolean bigFontUsed = true;
 			if (measureText(texto, 1, true) > canvasWidth - 4)
 			{
-				alignPI = 0;
+				letterSpacing = 0;
 				if (measureText(texto, 0, true) > canvasWidth - 4)
 				{
-					alignPI = 2;
-					forDefault = false;
+					letterSpacing = 2;
+					bigFontUsed = false;
 					if (measureText(texto, 2, false) > canvasWidth - 4)
 					{
-						alignPI = 1;
+						letterSpacing = 1;
 					}
 				}
 			}
-			if (forDefault)
-				drawText(g, texto, 0, 16, alignPI, 0, 1, canvasWidth - measureText(texto, alignPI, forDefault));
+			if (bigFontUsed)
+				drawText(g, texto, 0, 16, letterSpacing, 0, 1, canvasWidth - measureText(texto, letterSpacing, bigFontUsed));
 			else
-				drawText(g, texto, 0, 17, alignPI, 16, 1, canvasWidth - measureText(texto, alignPI, forDefault));
+				drawText(g, texto, 0, 17, letterSpacing, 16, 1, canvasWidth - measureText(texto, letterSpacing, bigFontUsed));
 
 			int limY;
 			if ((limY = 120 * canvasHeight / 320) < 40)
