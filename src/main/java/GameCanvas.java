@@ -555,7 +555,7 @@ public final class GameCanvas extends BaseCanvas
 	}
 
 	// procesa la respuesta recibida: lista de puntuaciones o posicion en la tabla
-	public final void submitName(String name)
+	public final void handleReply(String reply)
 	{
 		// In mode 39 the reply alternates name and score, separated by '@', and the remote table
 		// is cleared before refilling. An odd count or a non-numeric score ends the loop early:
@@ -564,7 +564,7 @@ public final class GameCanvas extends BaseCanvas
 		{
 			try
 			{
-				String[] parsedLines = splitWords(name, canvasWidth, 16, 1, '@');
+				String[] parsedLines = splitWords(reply, canvasWidth, 16, 1, '@');
 				int lineCount = parsedLines.length;
 
 				clearScores(1);
@@ -584,7 +584,7 @@ public final class GameCanvas extends BaseCanvas
 		{
 			// Any other reply is read as a rank. A non-numeric reply gives -1, and screen 38 then
 			// shows string 78 instead of the rank.
-			rank = Integer.parseInt(name);
+			rank = Integer.parseInt(reply);
 		}
 		catch (Exception ex)
 		{
@@ -593,7 +593,7 @@ public final class GameCanvas extends BaseCanvas
 		setScreen(38);
 	}
 
-	public final void goBack()
+	public final void connectionFailed()
 	{
 		setScreen(37);
 	}

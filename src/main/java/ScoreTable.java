@@ -7,7 +7,7 @@ import javax.microedition.io.HttpConnection;
 /**
  * The online score table. A request is the query of an HTTP GET to the score server named by the
  * Score-URL attribute of the jar; it is sent on its own thread, and the reply text goes to
- * GameCanvas.submitName, or any failure to GameCanvas.goBack.
+ * GameCanvas.handleReply, or any failure to GameCanvas.connectionFailed.
  */
 public final class ScoreTable implements Runnable
 {
@@ -79,7 +79,7 @@ public final class ScoreTable implements Runnable
 		}
 		catch (Exception ex)
 		{
-			game.goBack();
+			game.connectionFailed();
 			return;
 		}
 		finally
@@ -93,6 +93,6 @@ public final class ScoreTable implements Runnable
 			{
 			}
 		}
-		game.submitName(reply);
+		game.handleReply(reply);
 	}
 }
