@@ -1379,18 +1379,18 @@ public final class CardTable {
         if (overlayActive && (!bannerShown || screenHeight >= 100)) {
             if (overlayState == 1 || overlayState == 2) {
                 g.setClip(0, 0, screenWidth, screenHeight);
-                g.drawImage(sidePanelImage, screenWidth - sidePanelImage.getWidth(), screenHeight - overlayY, 20);
+                g.drawImage(sidePanelImage, screenWidth - sidePanelImage.getWidth(), screenHeight - overlayY, Graphics.TOP | Graphics.LEFT);
             }
             if (overlayState == 0) {
                 g.setClip(0, 0, screenWidth, screenHeight);
-                g.drawImage(sidePanelImage, screenWidth - sidePanelImage.getWidth(), screenHeight - overlayY, 20);
+                g.drawImage(sidePanelImage, screenWidth - sidePanelImage.getWidth(), screenHeight - overlayY, Graphics.TOP | Graphics.LEFT);
                 if (faceImage != null && faceBlink) {
                     g.setClip(screenWidth - sidePanelImage.getWidth() + 38, screenHeight - overlayY + 30, faceImage.getWidth(), faceImage.getHeight());
-                    g.drawImage(faceImage, screenWidth - sidePanelImage.getWidth() + 38, screenHeight - overlayY + 30, 20);
+                    g.drawImage(faceImage, screenWidth - sidePanelImage.getWidth() + 38, screenHeight - overlayY + 30, Graphics.TOP | Graphics.LEFT);
                 }
                 if (faceAltImage != null && faceNod) {
                     g.setClip(screenWidth - sidePanelImage.getWidth() + 44, screenHeight - overlayY + 43, faceAltImage.getWidth(), faceAltImage.getHeight() / 3);
-                    g.drawImage(faceAltImage, screenWidth - sidePanelImage.getWidth() + 44, screenHeight - overlayY + 43 - Math.abs(nodTimer / 2) * faceAltImage.getHeight() / 3, 20);
+                    g.drawImage(faceAltImage, screenWidth - sidePanelImage.getWidth() + 44, screenHeight - overlayY + 43 - Math.abs(nodTimer / 2) * faceAltImage.getHeight() / 3, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1434,14 +1434,14 @@ public final class CardTable {
         if (screenHeight < 100) {
             // One coin stack image is drawn per level, each buttonSpacing (3) pixels above the
             // last. levelIndex 4 draws 5 images, the top one 12 pixels up.
-            g.drawImage(coinStackImage, buttonsX, messageY + messageHeight / 2 - coinStackImage.getHeight() / 2 + 9 * buttonSpacing / 2 - (ctx.charHeight + 5) + 4, 20);
+            g.drawImage(coinStackImage, buttonsX, messageY + messageHeight / 2 - coinStackImage.getHeight() / 2 + 9 * buttonSpacing / 2 - (ctx.charHeight + 5) + 4, Graphics.TOP | Graphics.LEFT);
             for (int i = 1; i < levelIndex + 1; i++) {
-                g.drawImage(coinStackImage, buttonsX, messageY + messageHeight / 2 - coinStackImage.getHeight() / 2 + 9 * buttonSpacing / 2 - (ctx.charHeight + 5) + 4 - i * buttonSpacing, 20);
+                g.drawImage(coinStackImage, buttonsX, messageY + messageHeight / 2 - coinStackImage.getHeight() / 2 + 9 * buttonSpacing / 2 - (ctx.charHeight + 5) + 4 - i * buttonSpacing, Graphics.TOP | Graphics.LEFT);
             }
         } else {
-            g.drawImage(coinStackImage, buttonsX, messageY + messageHeight / 2 - coinStackImage.getHeight() / 2 + 9 * buttonSpacing / 2 - (ctx.charHeight + 5), 20);
+            g.drawImage(coinStackImage, buttonsX, messageY + messageHeight / 2 - coinStackImage.getHeight() / 2 + 9 * buttonSpacing / 2 - (ctx.charHeight + 5), Graphics.TOP | Graphics.LEFT);
             for (int i = 1; i < levelIndex + 1; i++) {
-                g.drawImage(coinStackImage, buttonsX, messageY + messageHeight / 2 - coinStackImage.getHeight() / 2 + 9 * buttonSpacing / 2 - (ctx.charHeight + 5) - i * buttonSpacing, 20);
+                g.drawImage(coinStackImage, buttonsX, messageY + messageHeight / 2 - coinStackImage.getHeight() / 2 + 9 * buttonSpacing / 2 - (ctx.charHeight + 5) - i * buttonSpacing, Graphics.TOP | Graphics.LEFT);
             }
         }
         for (int line = 0; line < messageLines.length; line++) {
@@ -1531,18 +1531,18 @@ public final class CardTable {
         if (bannerActive) {
             if (bannerState == 1 || bannerState == 2) {
                 g.setClip(0, 0, screenWidth, screenHeight);
-                g.drawImage(bannerImage, 0, screenHeight - bannerY, 20);
+                g.drawImage(bannerImage, 0, screenHeight - bannerY, Graphics.TOP | Graphics.LEFT);
             }
             if (bannerState == 0) {
                 g.setClip(0, 0, screenWidth, screenHeight);
-                g.drawImage(bannerImage, 0, screenHeight - bannerY, 20);
+                g.drawImage(bannerImage, 0, screenHeight - bannerY, Graphics.TOP | Graphics.LEFT);
                 if (eyesImage != null && bannerBlink) {
                     g.setClip(39, screenHeight - bannerY + 47, eyesImage.getWidth(), eyesImage.getHeight());
-                    g.drawImage(eyesImage, 39, screenHeight - bannerY + 47, 20);
+                    g.drawImage(eyesImage, 39, screenHeight - bannerY + 47, Graphics.TOP | Graphics.LEFT);
                 }
                 if (mouthImage != null && bannerNod) {
                     g.setClip(33, screenHeight - bannerY + 66, mouthImage.getWidth(), mouthImage.getHeight() / 3);
-                    g.drawImage(mouthImage, 33, screenHeight - bannerY + 66 - Math.abs(bannerNodTimer / 2) * mouthImage.getHeight() / 3, 20);
+                    g.drawImage(mouthImage, 33, screenHeight - bannerY + 66 - Math.abs(bannerNodTimer / 2) * mouthImage.getHeight() / 3, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1643,11 +1643,11 @@ public final class CardTable {
                         handPressImage.getWidth(), handPressImage.getHeight() / 3);
                 g.drawImage(handPressImage,
                         (flyX >> 3) - handImage.getWidth() / 2,
-                        (flyY >> 3) - handImage.getHeight() / 2 + (bobOffset >> 3) - (handFrame >> 4) * handPressImage.getHeight() / 3, 20);
+                        (flyY >> 3) - handImage.getHeight() / 2 + (bobOffset >> 3) - (handFrame >> 4) * handPressImage.getHeight() / 3, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.drawImage(handImage,
                         (flyX >> 3) - handImage.getWidth() / 2,
-                        (flyY >> 3) - handImage.getHeight() / 2 + (bobOffset >> 3), 20);
+                        (flyY >> 3) - handImage.getHeight() / 2 + (bobOffset >> 3), Graphics.TOP | Graphics.LEFT);
             }
         }
         // drawMode 1, set while cards are carried, shows the second quarter of handDownImage.
@@ -1657,7 +1657,7 @@ public final class CardTable {
                     handDownImage.getWidth(), handDownImage.getHeight() / 4);
             g.drawImage(handDownImage,
                     (flyX >> 3) + handDownImage.getWidth() / 4 - 13,
-                    (flyY >> 3) - handDownImage.getHeight() / 8 + (bobOffset >> 3) - handDownImage.getHeight() / 4, 20);
+                    (flyY >> 3) - handDownImage.getHeight() / 8 + (bobOffset >> 3) - handDownImage.getHeight() / 4, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1758,13 +1758,13 @@ public final class CardTable {
                 g.setColor(ctx.panelBorderColor);
                 g.fillRect(panelX + panelCornerImage.getWidth(), panelY + panelHeight - 3, panelWidth - 2 * panelCornerImage.getWidth(), 3);
                 g.setClip(panelX, panelY, panelCornerImage.getWidth(), panelCornerImage.getHeight() / 4);
-                g.drawImage(panelCornerImage, panelX, panelY, 20);
+                g.drawImage(panelCornerImage, panelX, panelY, Graphics.TOP | Graphics.LEFT);
                 g.setClip(panelX, panelY + panelHeight - panelCornerImage.getHeight() / 4, panelCornerImage.getWidth(), panelCornerImage.getHeight() / 4);
-                g.drawImage(panelCornerImage, panelX, panelY + panelHeight - panelCornerImage.getHeight() / 4 - panelCornerImage.getHeight() / 4, 20);
+                g.drawImage(panelCornerImage, panelX, panelY + panelHeight - panelCornerImage.getHeight() / 4 - panelCornerImage.getHeight() / 4, Graphics.TOP | Graphics.LEFT);
                 g.setClip(panelX + panelWidth - panelCornerImage.getWidth(), panelY, panelCornerImage.getWidth(), panelCornerImage.getHeight() / 4);
-                g.drawImage(panelCornerImage, panelX + panelWidth - panelCornerImage.getWidth(), panelY - 2 * panelCornerImage.getHeight() / 4, 20);
+                g.drawImage(panelCornerImage, panelX + panelWidth - panelCornerImage.getWidth(), panelY - 2 * panelCornerImage.getHeight() / 4, Graphics.TOP | Graphics.LEFT);
                 g.setClip(panelX + panelWidth - panelCornerImage.getWidth(), panelY + panelHeight - panelCornerImage.getHeight() / 4, panelCornerImage.getWidth(), panelCornerImage.getHeight() / 4);
-                g.drawImage(panelCornerImage, panelX + panelWidth - panelCornerImage.getWidth(), panelY + panelHeight - panelCornerImage.getHeight() / 4 - 3 * panelCornerImage.getHeight() / 4, 20);
+                g.drawImage(panelCornerImage, panelX + panelWidth - panelCornerImage.getWidth(), panelY + panelHeight - panelCornerImage.getHeight() / 4 - 3 * panelCornerImage.getHeight() / 4, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.setColor(ctx.panelFillColor);
                 g.setClip(panelX, panelY, panelWidth, panelHeight);
@@ -1811,18 +1811,18 @@ public final class CardTable {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setClip(coinButtonX, coinButtonY, coinImage.getWidth(), coinImage.getHeight() / 3);
             if (bounceUp) {
-                g.drawImage(coinImage, coinButtonX, coinButtonY - Math.abs(bounceTimer / 2) * coinImage.getHeight() / 3, 20);
+                g.drawImage(coinImage, coinButtonX, coinButtonY - Math.abs(bounceTimer / 2) * coinImage.getHeight() / 3, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawImage(coinImage, coinButtonX, coinButtonY - coinImage.getHeight() * 2 / 3, 20);
+                g.drawImage(coinImage, coinButtonX, coinButtonY - coinImage.getHeight() * 2 / 3, Graphics.TOP | Graphics.LEFT);
             }
             // Prints the current bet between the two coins.
             ctx.drawText(g, levelBets[levelIndex] + " $", coinButtonX + coinAltImage.getWidth() / 2 - ctx.measureText(levelBets[levelIndex] + " $", 0, true) / 2,
                     (coinButtonY + coinImage.getHeight() / 3) + (coinAltY - (coinButtonY + coinImage.getHeight() / 3)) / 2 - textSpacing / 2 - 1, 0, 0, 0, 0);
             g.setClip(coinAltX, coinAltY, coinAltImage.getWidth(), coinAltImage.getHeight() / 3);
             if (bounceDown) {
-                g.drawImage(coinAltImage, coinAltX, coinAltY - Math.abs(bounceTimer / 2) * coinAltImage.getHeight() / 3, 20);
+                g.drawImage(coinAltImage, coinAltX, coinAltY - Math.abs(bounceTimer / 2) * coinAltImage.getHeight() / 3, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawImage(coinAltImage, coinAltX, coinAltY - coinImage.getHeight() * 2 / 3, 20);
+                g.drawImage(coinAltImage, coinAltX, coinAltY - coinImage.getHeight() * 2 / 3, Graphics.TOP | Graphics.LEFT);
             }
             if (screenHeight < 100) {
                 ctx.drawText(g, ctx.getString(60), buttonsX / 2 - ctx.measureText(ctx.getString(60), 0, false) / 2, coinButtonY, 0, 0, 0, 0);
@@ -1912,13 +1912,13 @@ public final class CardTable {
             g.fillRect(messageX + frameCornerImage.getWidth(), messageY + messageHeight - 4, messageWidth - 2 * frameCornerImage.getWidth(), 1);
             // frameCornerImage uses the same four-quarter corner layout as panelCornerImage.
             g.setClip(messageX, messageY, frameCornerImage.getWidth(), frameCornerImage.getHeight() / 4);
-            g.drawImage(frameCornerImage, messageX, messageY, 20);
+            g.drawImage(frameCornerImage, messageX, messageY, Graphics.TOP | Graphics.LEFT);
             g.setClip(messageX, messageY + messageHeight - frameCornerImage.getHeight() / 4, frameCornerImage.getWidth(), frameCornerImage.getHeight() / 4);
-            g.drawImage(frameCornerImage, messageX, messageY + messageHeight - frameCornerImage.getHeight() / 4 - frameCornerImage.getHeight() / 4, 20);
+            g.drawImage(frameCornerImage, messageX, messageY + messageHeight - frameCornerImage.getHeight() / 4 - frameCornerImage.getHeight() / 4, Graphics.TOP | Graphics.LEFT);
             g.setClip(messageX + messageWidth - frameCornerImage.getWidth(), messageY, frameCornerImage.getWidth(), frameCornerImage.getHeight() / 4);
-            g.drawImage(frameCornerImage, messageX + messageWidth - frameCornerImage.getWidth(), messageY - 2 * frameCornerImage.getHeight() / 4, 20);
+            g.drawImage(frameCornerImage, messageX + messageWidth - frameCornerImage.getWidth(), messageY - 2 * frameCornerImage.getHeight() / 4, Graphics.TOP | Graphics.LEFT);
             g.setClip(messageX + messageWidth - frameCornerImage.getWidth(), messageY + messageHeight - frameCornerImage.getHeight() / 4, frameCornerImage.getWidth(), frameCornerImage.getHeight() / 4);
-            g.drawImage(frameCornerImage, messageX + messageWidth - frameCornerImage.getWidth(), messageY + messageHeight - frameCornerImage.getHeight() / 4 - 3 * frameCornerImage.getHeight() / 4, 20);
+            g.drawImage(frameCornerImage, messageX + messageWidth - frameCornerImage.getWidth(), messageY + messageHeight - frameCornerImage.getHeight() / 4 - 3 * frameCornerImage.getHeight() / 4, Graphics.TOP | Graphics.LEFT);
             paintMessage(g);
         }
     }
@@ -1948,14 +1948,14 @@ public final class CardTable {
             if (rank == 9) {
                 g.setClip(x, y, valueImage.getWidth(), valueImage.getHeight() / 14);
                 g.fillRect(x, y, valueImage.getWidth(), valueImage.getHeight() / 14);
-                g.drawImage(valueImage, x, y - rank * valueImage.getHeight() / 14, 20);
+                g.drawImage(valueImage, x, y - rank * valueImage.getHeight() / 14, Graphics.TOP | Graphics.LEFT);
                 g.setClip(x + valueImage.getWidth(), y, valueImage.getWidth(), valueImage.getHeight() / 14);
                 g.fillRect(x + valueImage.getWidth(), y, valueImage.getWidth(), valueImage.getHeight() / 14);
-                g.drawImage(valueImage, x + valueImage.getWidth(), y - valueImage.getHeight() / 14 * 13, 20);
+                g.drawImage(valueImage, x + valueImage.getWidth(), y - valueImage.getHeight() / 14 * 13, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.setClip(x, y, valueImage.getWidth(), valueImage.getHeight() / 14);
                 g.fillRect(x, y, valueImage.getWidth(), valueImage.getHeight() / 14);
-                g.drawImage(valueImage, x, y - rank * valueImage.getHeight() / 14, 20);
+                g.drawImage(valueImage, x, y - rank * valueImage.getHeight() / 14, Graphics.TOP | Graphics.LEFT);
             }
             int suitX;
             if (rank == 9) {
@@ -1964,7 +1964,7 @@ public final class CardTable {
                 suitX = x + (10 + valueImage.getWidth());
             }
             g.setClip(suitX, y, suitImage.getWidth(), suitImage.getHeight() / 4);
-            g.drawImage(suitImage, suitX, y - suit * suitImage.getHeight() / 4, 20);
+            g.drawImage(suitImage, suitX, y - suit * suitImage.getHeight() / 4, Graphics.TOP | Graphics.LEFT);
             return;
         }
         messageShown = false;
@@ -2239,13 +2239,13 @@ public final class CardTable {
         }
         // slotImage holds four slot pictures side by side; column 3+k shows quarter k.
         graphics.setClip(originX + colWidth * 3, marginY, slotImage.getWidth() / 4, slotImage.getHeight());
-        graphics.drawImage(slotImage, originX + colWidth * 3, marginY, 20);
+        graphics.drawImage(slotImage, originX + colWidth * 3, marginY, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(originX + colWidth * 4, marginY, slotImage.getWidth() / 4, slotImage.getHeight());
-        graphics.drawImage(slotImage, originX + colWidth * 4 - slotImage.getWidth() / 4, marginY, 20);
+        graphics.drawImage(slotImage, originX + colWidth * 4 - slotImage.getWidth() / 4, marginY, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(originX + colWidth * 5, marginY, slotImage.getWidth() / 4, slotImage.getHeight());
-        graphics.drawImage(slotImage, originX + colWidth * 5 - 2 * slotImage.getWidth() / 4, marginY, 20);
+        graphics.drawImage(slotImage, originX + colWidth * 5 - 2 * slotImage.getWidth() / 4, marginY, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(originX + colWidth * 6, marginY, slotImage.getWidth() / 4, slotImage.getHeight());
-        graphics.drawImage(slotImage, originX + colWidth * 6 - 3 * slotImage.getWidth() / 4, marginY, 20);
+        graphics.drawImage(slotImage, originX + colWidth * 6 - 3 * slotImage.getWidth() / 4, marginY, Graphics.TOP | Graphics.LEFT);
         if (cardGrid[3][1] >= 0) {
             drawCard(graphics, cardPositions[cardGrid[3][1]][0], cardPositions[cardGrid[3][1]][1], cardGrid[3][1]);
         }
@@ -2337,7 +2337,7 @@ public final class CardTable {
         int x = screenWidth - bottomBarImage.getWidth() >> 1;
         int y = screenHeight - bottomBarHeight;
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.drawImage(bottomBarImage, x, y, 20);
+        g.drawImage(bottomBarImage, x, y, Graphics.TOP | Graphics.LEFT);
         int textY = screenHeight - bottomBarHeight + 2;
         if (ctx.cashMode) {
             ctx.drawText(g, tableSum * levelBets[levelIndex] / 5 + " $ " + ctx.getString(57) + " " + nextPrizeIndex(),
@@ -2373,19 +2373,19 @@ public final class CardTable {
         drawingMoving = false;
         graphics.setClip(fromX + cardOffsetX + (cardImage.getWidth() >> 2) - cardGap + (slideX >> 5), fromY + cardOffsetY + (slideY >> 5), 2, cardImage.getHeight());
         if (cardGrid[col][row] < 100 && cardGrid[col][row] >= 0) {
-            graphics.drawImage(cardImage, fromX + cardOffsetX + (cardImage.getWidth() >> 2) - cardGap - (cardImage.getWidth() >> 1) + (slideX >> 5), fromY + cardOffsetY + (slideY >> 5), 20);
+            graphics.drawImage(cardImage, fromX + cardOffsetX + (cardImage.getWidth() >> 2) - cardGap - (cardImage.getWidth() >> 1) + (slideX >> 5), fromY + cardOffsetY + (slideY >> 5), Graphics.TOP | Graphics.LEFT);
         } else {
-            graphics.drawImage(cardImage, fromX + cardOffsetX + (cardImage.getWidth() >> 2) - cardGap + (slideX >> 5), fromY + cardOffsetY + (slideY >> 5), 20);
+            graphics.drawImage(cardImage, fromX + cardOffsetX + (cardImage.getWidth() >> 2) - cardGap + (slideX >> 5), fromY + cardOffsetY + (slideY >> 5), Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(fromX + cardOffsetX + (cardImage.getWidth() >> 2) + cardGap + (slideX >> 5), fromY + cardOffsetY + (slideY >> 5), 2, cardImage.getHeight());
         if (cardGrid[col][row] < 100 && cardGrid[col][row] >= 0) {
-            graphics.drawImage(cardImage, fromX + cardOffsetX + (cardImage.getWidth() >> 2) + cardGap - cardImage.getWidth() + 2 + (slideX >> 5), fromY + cardOffsetY + (slideY >> 5), 20);
+            graphics.drawImage(cardImage, fromX + cardOffsetX + (cardImage.getWidth() >> 2) + cardGap - cardImage.getWidth() + 2 + (slideX >> 5), fromY + cardOffsetY + (slideY >> 5), Graphics.TOP | Graphics.LEFT);
         } else {
-            graphics.drawImage(cardImage, fromX + cardOffsetX + (cardImage.getWidth() >> 2) + cardGap - (cardImage.getWidth() >> 1) + 2 + (slideX >> 5), fromY + cardOffsetY + (slideY >> 5), 20);
+            graphics.drawImage(cardImage, fromX + cardOffsetX + (cardImage.getWidth() >> 2) + cardGap - (cardImage.getWidth() >> 1) + 2 + (slideX >> 5), fromY + cardOffsetY + (slideY >> 5), Graphics.TOP | Graphics.LEFT);
         }
         if (revealing) {
             graphics.setClip(originX + cardImage.getWidth() * 1 / 8 + (slideX >> 5), marginY + cardImage.getHeight() * 2 / 6, handImage.getWidth(), handImage.getHeight());
-            graphics.drawImage(handDownImage, originX + cardImage.getWidth() * 1 / 8 + (slideX >> 5), marginY + cardImage.getHeight() * 2 / 6 - (glowTimer >> 10) * handDownImage.getHeight() / 4, 20);
+            graphics.drawImage(handDownImage, originX + cardImage.getWidth() * 1 / 8 + (slideX >> 5), marginY + cardImage.getHeight() * 2 / 6 - (glowTimer >> 10) * handDownImage.getHeight() / 4, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -2398,9 +2398,9 @@ public final class CardTable {
         g.setColor(ctx.bgColor);
         g.fillRect(0, 0, screenWidth, screenHeight);
         if (backgroundImage != null) {
-            g.drawImage(backgroundImage, 0, screenHeight - backgroundImage.getHeight(), 20);
+            g.drawImage(backgroundImage, 0, screenHeight - backgroundImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             if (screenWidth > backgroundImage.getWidth()) {
-                g.drawImage(backgroundImage, backgroundImage.getWidth(), screenHeight - backgroundImage.getHeight(), 20);
+                g.drawImage(backgroundImage, backgroundImage.getWidth(), screenHeight - backgroundImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
         }
         for (int i = 0; i < 30; i++) {
@@ -2408,15 +2408,15 @@ public final class CardTable {
             g.fillRect(ctx.starX[i], ctx.starY[i], 1, 1);
         }
         if (topRightImage != null) {
-            g.drawImage(topRightImage, screenWidth - topRightImage.getWidth(), 0, 20);
+            g.drawImage(topRightImage, screenWidth - topRightImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
         }
         if (cloudImage != null && drawCloud) {
             // cloudImage holds two frames of height/2 each; the second cloud shows the lower
             // frame.
             g.setClip(ctx.cloudX1 >> 4, ctx.cloudY1, cloudImage.getWidth(), cloudImage.getHeight() / 2);
-            g.drawImage(cloudImage, ctx.cloudX1 >> 4, ctx.cloudY1, 20);
+            g.drawImage(cloudImage, ctx.cloudX1 >> 4, ctx.cloudY1, Graphics.TOP | Graphics.LEFT);
             g.setClip(ctx.cloudX2 >> 4, ctx.cloudY2, cloudImage.getWidth(), cloudImage.getHeight() / 2);
-            g.drawImage(cloudImage, ctx.cloudX2 >> 4, ctx.cloudY2 - cloudImage.getHeight() / 2, 20);
+            g.drawImage(cloudImage, ctx.cloudX2 >> 4, ctx.cloudY2 - cloudImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -2468,7 +2468,7 @@ public final class CardTable {
             } else {
                 g.setClip(cardX + cardOffsetX, cardY + cardOffsetY, cardImage.getWidth() >> 1, cardImage.getHeight());
             }
-            g.drawImage(cardImage, cardX - (cardImage.getWidth() >> 1) + cardOffsetX, cardY + cardOffsetY, 20);
+            g.drawImage(cardImage, cardX - (cardImage.getWidth() >> 1) + cardOffsetX, cardY + cardOffsetY, Graphics.TOP | Graphics.LEFT);
             if (suit != 0 && suit != 3) {
                 g.setColor(ctx.redSuitColor);
             } else {
@@ -2485,7 +2485,7 @@ public final class CardTable {
                 g.fillRect(cardX + (cardImage.getWidth() >> 4) + cardOffsetX + 0 - 1, cardY + (cardImage.getHeight() >> 3),
                         rankImage.getWidth() >> 1, rankImage.getHeight() / 14);
                 g.drawImage(rankImage, cardX + (cardImage.getWidth() >> 4) + cardOffsetX - (rankImage.getWidth() >> 1) - 1 - 1,
-                        cardY + (cardImage.getHeight() >> 3) - rankImage.getHeight() / 14 * 9 + cardOffsetY + 0, 20);
+                        cardY + (cardImage.getHeight() >> 3) - rankImage.getHeight() / 14 * 9 + cardOffsetY + 0, Graphics.TOP | Graphics.LEFT);
                 if (drawingMoving) {
                     intersectClip(g, cardX + (cardImage.getWidth() >> 2) - 1, cardY + (cardImage.getHeight() >> 1) + (cardImage.getHeight() >> 3) + 1,
                             rankImage.getWidth() >> 1, rankImage.getHeight() / 14, handX, handY, handSpan, handHeight);
@@ -2495,7 +2495,7 @@ public final class CardTable {
                 }
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.drawImage(rankImage, cardX + (cardImage.getWidth() >> 2) - (rankImage.getWidth() >> 1) - 1 - 1,
-                        cardY + (cardImage.getHeight() >> 1) + (cardImage.getHeight() >> 3) - rankImage.getHeight() / 14 * 9 + 1, 20);
+                        cardY + (cardImage.getHeight() >> 1) + (cardImage.getHeight() >> 3) - rankImage.getHeight() / 14 * 9 + 1, Graphics.TOP | Graphics.LEFT);
                 if (drawingMoving) {
                     intersectClip(g, cardX + (cardImage.getWidth() >> 4) + rankImage.getWidth() - 2 - 2, cardY + (cardImage.getHeight() >> 3) + 0,
                             rankImage.getWidth(), rankImage.getHeight() / 14, handX, handY, handSpan, handHeight);
@@ -2506,7 +2506,7 @@ public final class CardTable {
                 g.fillRect(cardX + (cardImage.getWidth() >> 4) + rankImage.getWidth() - 2 - 2, cardY + (cardImage.getHeight() >> 3) + 0,
                         rankImage.getWidth(), rankImage.getHeight() / 14);
                 g.drawImage(rankImage, cardX + (cardImage.getWidth() >> 4) + rankImage.getWidth() - 2 - 2,
-                        cardY + (cardImage.getHeight() >> 3) - rankImage.getHeight() / 14 * 13 + 0, 20);
+                        cardY + (cardImage.getHeight() >> 3) - rankImage.getHeight() / 14 * 13 + 0, Graphics.TOP | Graphics.LEFT);
                 if (drawingMoving) {
                     intersectClip(g, cardX + (cardImage.getWidth() >> 2) + rankImage.getWidth() - 2 - 2, cardY + (cardImage.getHeight() >> 1) + (cardImage.getHeight() >> 3) + 1,
                             rankImage.getWidth(), rankImage.getHeight() / 14, handX, handY, handSpan, handHeight);
@@ -2517,7 +2517,7 @@ public final class CardTable {
                 g.fillRect(cardX + (cardImage.getWidth() >> 2) + rankImage.getWidth() - 2 - 2, cardY + (cardImage.getHeight() >> 1) + (cardImage.getHeight() >> 3) + 1,
                         rankImage.getWidth(), rankImage.getHeight() / 14);
                 g.drawImage(rankImage, cardX + (cardImage.getWidth() >> 2) + rankImage.getWidth() - 2 - 2,
-                        cardY + (cardImage.getHeight() >> 1) + (cardImage.getHeight() >> 3) - rankImage.getHeight() / 14 * 13 + 1, 20);
+                        cardY + (cardImage.getHeight() >> 1) + (cardImage.getHeight() >> 3) - rankImage.getHeight() / 14 * 13 + 1, Graphics.TOP | Graphics.LEFT);
             } else {
                 if (drawingMoving) {
                     intersectClip(g, cardX + (cardImage.getWidth() >> 4) + cardOffsetX + 0, cardY + (cardImage.getHeight() >> 3) + cardOffsetY + 0,
@@ -2529,7 +2529,7 @@ public final class CardTable {
                 g.fillRect(cardX + (cardImage.getWidth() >> 4) + cardOffsetX + 0, cardY + (cardImage.getHeight() >> 3) + cardOffsetY + 0,
                         rankImage.getWidth(), rankImage.getHeight() / 14);
                 g.drawImage(rankImage, cardX + (cardImage.getWidth() >> 4) + cardOffsetX + 0,
-                        cardY + (cardImage.getHeight() >> 3) - rankImage.getHeight() / 14 * rank + 0, 20);
+                        cardY + (cardImage.getHeight() >> 3) - rankImage.getHeight() / 14 * rank + 0, Graphics.TOP | Graphics.LEFT);
                 if (drawingMoving) {
                     intersectClip(g, cardX + (cardImage.getWidth() >> 2) + (cardImage.getWidth() >> 4) + 0, cardY + (cardImage.getHeight() >> 1) + (cardImage.getHeight() >> 3) + 1,
                             rankImage.getWidth(), rankImage.getHeight() / 14, handX, handY, handSpan, handHeight);
@@ -2540,7 +2540,7 @@ public final class CardTable {
                 g.fillRect(cardX + (cardImage.getWidth() >> 2) + (cardImage.getWidth() >> 4) + 0, cardY + (cardImage.getHeight() >> 1) + (cardImage.getHeight() >> 3) + 1,
                         rankImage.getWidth(), rankImage.getHeight() / 14);
                 g.drawImage(rankImage, cardX + (cardImage.getWidth() >> 2) + (cardImage.getWidth() >> 4) + 0,
-                        cardY + (cardImage.getHeight() >> 1) + (cardImage.getHeight() >> 3) - rankImage.getHeight() / 14 * rank + 1, 20);
+                        cardY + (cardImage.getHeight() >> 1) + (cardImage.getHeight() >> 3) - rankImage.getHeight() / 14 * rank + 1, Graphics.TOP | Graphics.LEFT);
             }
             if (rank == 9) {
                 extraX++;
@@ -2551,7 +2551,7 @@ public final class CardTable {
                 g.setClip(cardX + extraX, cardY + (cardImage.getHeight() >> 3) + 0, cardImage.getWidth() >> 1, suitMarkImage.getHeight() >> 2);
             }
             g.drawImage(suitMarkImage, cardX + (cardImage.getWidth() >> 1) - (cardImage.getWidth() >> 3) - suitMarkImage.getWidth() + extraX,
-                    cardY + (cardImage.getHeight() >> 3) - (suitMarkImage.getHeight() >> 2) * suit + 0, 20);
+                    cardY + (cardImage.getHeight() >> 3) - (suitMarkImage.getHeight() >> 2) * suit + 0, Graphics.TOP | Graphics.LEFT);
             if (drawingMoving) {
                 intersectClip(g, cardX + (cardImage.getWidth() >> 4) + 0, cardY + cardImage.getHeight() - (cardImage.getHeight() >> 3) - (suitMarkImage.getHeight() >> 2) - 1,
                         cardImage.getWidth() >> 1, suitMarkImage.getHeight() >> 2, handX, handY, handSpan, handHeight);
@@ -2560,14 +2560,14 @@ public final class CardTable {
                         cardImage.getWidth() >> 1, suitMarkImage.getHeight() >> 2);
             }
             g.drawImage(suitMarkImage, cardX + (cardImage.getWidth() >> 4) + 0,
-                    cardY + cardImage.getHeight() - (cardImage.getHeight() >> 3) - (suitMarkImage.getHeight() >> 2) * suit - (suitMarkImage.getHeight() >> 2) - 1, 20);
+                    cardY + cardImage.getHeight() - (cardImage.getHeight() >> 3) - (suitMarkImage.getHeight() >> 2) * suit - (suitMarkImage.getHeight() >> 2) - 1, Graphics.TOP | Graphics.LEFT);
         } else if (cardVal >= 100) {
             if (drawingMoving) {
                 intersectClip(g, cardX + cardOffsetX, cardY + cardOffsetY, cardImage.getWidth() >> 1, cardImage.getHeight(), handX, handY, handSpan, handHeight);
             } else {
                 g.setClip(cardX + cardOffsetX, cardY + cardOffsetY, cardImage.getWidth() >> 1, cardImage.getHeight());
             }
-            g.drawImage(cardImage, cardX + cardOffsetX, cardY + cardOffsetY, 20);
+            g.drawImage(cardImage, cardX + cardOffsetX, cardY + cardOffsetY, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
     }

@@ -3847,7 +3847,7 @@ public final class GameCanvas extends BaseCanvas
 				{
 					for (int col = 0; col * patternImage.getWidth() < canvasWidth; col++)
 					{
-						g.drawImage(patternImage, col * patternImage.getWidth(), row * patternImage.getHeight(), 20);
+						g.drawImage(patternImage, col * patternImage.getWidth(), row * patternImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -3892,7 +3892,7 @@ public final class GameCanvas extends BaseCanvas
 				{
 					for (int col = 0; col * patternImage.getWidth() < canvasWidth; col++)
 					{
-						g.drawImage(patternImage, col * patternImage.getWidth(), row * patternImage.getHeight(), 20);
+						g.drawImage(patternImage, col * patternImage.getWidth(), row * patternImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -3916,7 +3916,7 @@ public final class GameCanvas extends BaseCanvas
 		{
 			g.setColor(dividerColor);
 			g.setClip(0, 0, canvasWidth, canvasHeight);
-			g.drawImage(logoImage, canvasWidth - logoImage.getWidth() >> 1, canvasHeight - logoImage.getHeight() >> 1, 20);
+			g.drawImage(logoImage, canvasWidth - logoImage.getWidth() >> 1, canvasHeight - logoImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 		}
 		else if (screen == 8)
 		{
@@ -3934,16 +3934,16 @@ public final class GameCanvas extends BaseCanvas
 
 			if (logoImage != null)
 			{
-				g.drawImage(logoImage, 0, canvasHeight - logoImage.getHeight(), 20);
+				g.drawImage(logoImage, 0, canvasHeight - logoImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 				if (canvasWidth > logoImage.getWidth())
 				{
-					g.drawImage(logoImage, logoImage.getWidth(), canvasHeight - logoImage.getHeight(), 20);
+					g.drawImage(logoImage, logoImage.getWidth(), canvasHeight - logoImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 				}
 			}
 
 			if (moonImage != null)
 			{
-				g.drawImage(moonImage, canvasWidth - moonImage.getWidth(), 0, 20);
+				g.drawImage(moonImage, canvasWidth - moonImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
 			}
 
 			if (cloudsImage != null)
@@ -3952,9 +3952,9 @@ public final class GameCanvas extends BaseCanvas
 				// top half; the second shows the bottom half by drawing the image half a height up
 				// under a half-height clip.
 				g.setClip(cloudX1 >> 4, cloudY1, cloudsImage.getWidth(), cloudsImage.getHeight() / 2);
-				g.drawImage(cloudsImage, cloudX1 >> 4, cloudY1, 20);
+				g.drawImage(cloudsImage, cloudX1 >> 4, cloudY1, Graphics.TOP | Graphics.LEFT);
 				g.setClip(cloudX2 >> 4, cloudY2, cloudsImage.getWidth(), cloudsImage.getHeight() / 2);
-				g.drawImage(cloudsImage, cloudX2 >> 4, cloudY2 - cloudsImage.getHeight() / 2, 20);
+				g.drawImage(cloudsImage, cloudX2 >> 4, cloudY2 - cloudsImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, canvasWidth, canvasHeight);
 			}
 
@@ -4009,7 +4009,7 @@ public final class GameCanvas extends BaseCanvas
 			g.setClip(0, 0, canvasWidth, canvasHeight);
 			if (patternImage != null)
 			{
-				g.drawImage(patternImage, 0, canvasHeight - patternImage.getHeight(), 20);
+				g.drawImage(patternImage, 0, canvasHeight - patternImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 			}
 			drawMenu(g);
 		}
@@ -4022,7 +4022,7 @@ public final class GameCanvas extends BaseCanvas
 				{
 					for (int col = 0; col * patternImage.getWidth() < canvasWidth; col++)
 					{
-						g.drawImage(patternImage, col * patternImage.getWidth(), row * patternImage.getHeight(), 20);
+						g.drawImage(patternImage, col * patternImage.getWidth(), row * patternImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -4059,7 +4059,7 @@ public final class GameCanvas extends BaseCanvas
 				{
 					for (int col = 0; col * patternImage.getWidth() < canvasWidth; col++)
 					{
-						g.drawImage(patternImage, col * patternImage.getWidth(), row * patternImage.getHeight(), 20);
+						g.drawImage(patternImage, col * patternImage.getWidth(), row * patternImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -4102,7 +4102,7 @@ public final class GameCanvas extends BaseCanvas
 				{
 					for (int col = 0; col * patternImage.getWidth() < canvasWidth; col++)
 					{
-						g.drawImage(patternImage, col * patternImage.getWidth(), row * patternImage.getHeight(), 20);
+						g.drawImage(patternImage, col * patternImage.getWidth(), row * patternImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -4181,7 +4181,7 @@ public final class GameCanvas extends BaseCanvas
 				{
 					for (int col = 0; col * patternImage.getWidth() < canvasWidth; col++)
 					{
-						g.drawImage(patternImage, col * patternImage.getWidth(), row * patternImage.getHeight(), 20);
+						g.drawImage(patternImage, col * patternImage.getWidth(), row * patternImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -4274,7 +4274,7 @@ public final class GameCanvas extends BaseCanvas
 				{
 					for (int col = 0; col * patternImage.getWidth() < canvasWidth; col++)
 					{
-						g.drawImage(patternImage, col * patternImage.getWidth(), row * patternImage.getHeight(), 20);
+						g.drawImage(patternImage, col * patternImage.getWidth(), row * patternImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -4295,7 +4295,7 @@ public final class GameCanvas extends BaseCanvas
 				{
 					for (int col = 0; col * patternImage.getWidth() < canvasWidth; col++)
 					{
-						g.drawImage(patternImage, col * patternImage.getWidth(), row * patternImage.getHeight(), 20);
+						g.drawImage(patternImage, col * patternImage.getWidth(), row * patternImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -4388,7 +4388,7 @@ public final class GameCanvas extends BaseCanvas
 				{
 					for (int col = 0; col * patternImage.getWidth() < canvasWidth; col++)
 					{
-						g.drawImage(patternImage, col * patternImage.getWidth(), row * patternImage.getHeight(), 20);
+						g.drawImage(patternImage, col * patternImage.getWidth(), row * patternImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -4407,7 +4407,7 @@ public final class GameCanvas extends BaseCanvas
 				{
 					for (int col = 0; col * patternImage.getWidth() < canvasWidth; col++)
 					{
-						g.drawImage(patternImage, col * patternImage.getWidth(), row * patternImage.getHeight(), 20);
+						g.drawImage(patternImage, col * patternImage.getWidth(), row * patternImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -4436,7 +4436,7 @@ public final class GameCanvas extends BaseCanvas
 				{
 					for (int col = 0; col * patternImage.getWidth() < canvasWidth; col++)
 					{
-						g.drawImage(patternImage, col * patternImage.getWidth(), row * patternImage.getHeight(), 20);
+						g.drawImage(patternImage, col * patternImage.getWidth(), row * patternImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -4449,7 +4449,7 @@ public final class GameCanvas extends BaseCanvas
 			g.setClip(0, 0, canvasWidth, canvasHeight);
 			if (logoImage != null)
 			{
-				g.drawImage(logoImage, canvasWidth / 2 - logoImage.getWidth() / 2, textTop, 20);
+				g.drawImage(logoImage, canvasWidth / 2 - logoImage.getWidth() / 2, textTop, Graphics.TOP | Graphics.LEFT);
 			}
 			int listWidth = solitaire.panelWidth - 2 * solitaire.padBase;
 			solitaire.menuItems = null;
@@ -4457,10 +4457,10 @@ public final class GameCanvas extends BaseCanvas
 		}
 		else if (screen == 22)
 		{
-			g.drawImage(logoImage, 0, 0, 20);
+			g.drawImage(logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			g.setColor(textColor);
 			g.fillRect(logoX, logoY, patternImage.getWidth(), patternImage.getHeight());
-			g.drawImage(patternImage, logoX, logoY, 20);
+			g.drawImage(patternImage, logoX, logoY, Graphics.TOP | Graphics.LEFT);
 			g.setColor(0xFFFFFF);
 			g.drawRect(logoX, logoY, patternImage.getWidth(), patternImage.getHeight());
 
