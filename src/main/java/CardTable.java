@@ -627,11 +627,11 @@ public final class CardTable {
                     wide = 0;
                 }
                 if (screenHeight < 100) {
-                    messageLines = ctx.wrapText(levelSizes[levelIndex] + " " + ctx.getString(43), screenWidth - 6 + 0, 0, 0, 0);
+                    messageLines = ctx.wrapText(levelSizes[levelIndex] + " " + ctx.getString(43), screenWidth - 6, 0, 0, 0);
                 } else if (screenWidth >= 220) {
-                    messageLines = ctx.wrapText(levelSizes[levelIndex] + " " + ctx.getString(43), messageWidth - 2 * padding + 0, 0, 0, wide);
+                    messageLines = ctx.wrapText(levelSizes[levelIndex] + " " + ctx.getString(43), messageWidth - 2 * padding, 0, 0, wide);
                 } else {
-                    messageLines = ctx.wrapText(levelSizes[levelIndex] + " " + ctx.getString(43), messageWidth - padding + 0, 0, 0, wide);
+                    messageLines = ctx.wrapText(levelSizes[levelIndex] + " " + ctx.getString(43), messageWidth - padding, 0, 0, wide);
                 }
                 updateAnimations();
                 return false;
@@ -654,11 +654,11 @@ public final class CardTable {
                     wide = 0;
                 }
                 if (screenHeight < 100) {
-                    messageLines = ctx.wrapText(levelSizes[levelIndex] + " " + ctx.getString(43), screenWidth - 6 + 0, 0, 0, 0);
+                    messageLines = ctx.wrapText(levelSizes[levelIndex] + " " + ctx.getString(43), screenWidth - 6, 0, 0, 0);
                 } else if (screenWidth >= 220) {
-                    messageLines = ctx.wrapText(levelSizes[levelIndex] + " " + ctx.getString(43), messageWidth - 2 * padding + 0, 0, 0, wide);
+                    messageLines = ctx.wrapText(levelSizes[levelIndex] + " " + ctx.getString(43), messageWidth - 2 * padding, 0, 0, wide);
                 } else {
-                    messageLines = ctx.wrapText(levelSizes[levelIndex] + " " + ctx.getString(43), messageWidth - padding + 0, 0, 0, wide);
+                    messageLines = ctx.wrapText(levelSizes[levelIndex] + " " + ctx.getString(43), messageWidth - padding, 0, 0, wide);
                 }
                 updateAnimations();
                 return false;
@@ -1868,11 +1868,11 @@ public final class CardTable {
             wide = 0;
         }
         if (screenHeight < 100) {
-            messageLines = ctx.wrapText(levelSizes[levelIndex] + " " + ctx.getString(43), screenWidth - 6 + 0, 0, 0, 0);
+            messageLines = ctx.wrapText(levelSizes[levelIndex] + " " + ctx.getString(43), screenWidth - 6, 0, 0, 0);
         } else if (screenWidth >= 220) {
-            messageLines = ctx.wrapText(levelSizes[levelIndex] + " " + ctx.getString(43), messageWidth - 2 * padding + 0, 0, 0, wide);
+            messageLines = ctx.wrapText(levelSizes[levelIndex] + " " + ctx.getString(43), messageWidth - 2 * padding, 0, 0, wide);
         } else {
-            messageLines = ctx.wrapText(levelSizes[levelIndex] + " " + ctx.getString(43), messageWidth - padding + 0, 0, 0, wide);
+            messageLines = ctx.wrapText(levelSizes[levelIndex] + " " + ctx.getString(43), messageWidth - padding, 0, 0, wide);
         }
     }
 
@@ -2384,8 +2384,8 @@ public final class CardTable {
             graphics.drawImage(cardImage, fromX + cardOffsetX + (cardImage.getWidth() >> 2) + cardGap - (cardImage.getWidth() >> 1) + 2 + (slideX >> 5), fromY + cardOffsetY + (slideY >> 5), Graphics.TOP | Graphics.LEFT);
         }
         if (revealing) {
-            graphics.setClip(originX + cardImage.getWidth() * 1 / 8 + (slideX >> 5), marginY + cardImage.getHeight() * 2 / 6, handImage.getWidth(), handImage.getHeight());
-            graphics.drawImage(handDownImage, originX + cardImage.getWidth() * 1 / 8 + (slideX >> 5), marginY + cardImage.getHeight() * 2 / 6 - (glowTimer >> 10) * handDownImage.getHeight() / 4, Graphics.TOP | Graphics.LEFT);
+            graphics.setClip(originX + cardImage.getWidth() / 8 + (slideX >> 5), marginY + cardImage.getHeight() * 2 / 6, handImage.getWidth(), handImage.getHeight());
+            graphics.drawImage(handDownImage, originX + cardImage.getWidth() / 8 + (slideX >> 5), marginY + cardImage.getHeight() * 2 / 6 - (glowTimer >> 10) * handDownImage.getHeight() / 4, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -2476,16 +2476,16 @@ public final class CardTable {
             }
             if (rank == 9) {
                 if (drawingMoving) {
-                    intersectClip(g, cardX + (cardImage.getWidth() >> 4) + cardOffsetX + 0 - 1, cardY + (cardImage.getHeight() >> 3),
+                    intersectClip(g, cardX + (cardImage.getWidth() >> 4) + cardOffsetX - 1, cardY + (cardImage.getHeight() >> 3),
                             rankImage.getWidth() >> 1, rankImage.getHeight() / 14, handX, handY, handSpan, handHeight);
                 } else {
-                    g.setClip(cardX + (cardImage.getWidth() >> 4) + cardOffsetX + 0 - 1, cardY + (cardImage.getHeight() >> 3),
+                    g.setClip(cardX + (cardImage.getWidth() >> 4) + cardOffsetX - 1, cardY + (cardImage.getHeight() >> 3),
                             rankImage.getWidth() >> 1, rankImage.getHeight() / 14);
                 }
-                g.fillRect(cardX + (cardImage.getWidth() >> 4) + cardOffsetX + 0 - 1, cardY + (cardImage.getHeight() >> 3),
+                g.fillRect(cardX + (cardImage.getWidth() >> 4) + cardOffsetX - 1, cardY + (cardImage.getHeight() >> 3),
                         rankImage.getWidth() >> 1, rankImage.getHeight() / 14);
-                g.drawImage(rankImage, cardX + (cardImage.getWidth() >> 4) + cardOffsetX - (rankImage.getWidth() >> 1) - 1 - 1,
-                        cardY + (cardImage.getHeight() >> 3) - rankImage.getHeight() / 14 * 9 + cardOffsetY + 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(rankImage, cardX + (cardImage.getWidth() >> 4) + cardOffsetX - (rankImage.getWidth() >> 1) - 2,
+                        cardY + (cardImage.getHeight() >> 3) - rankImage.getHeight() / 14 * 9 + cardOffsetY, Graphics.TOP | Graphics.LEFT);
                 if (drawingMoving) {
                     intersectClip(g, cardX + (cardImage.getWidth() >> 2) - 1, cardY + (cardImage.getHeight() >> 1) + (cardImage.getHeight() >> 3) + 1,
                             rankImage.getWidth() >> 1, rankImage.getHeight() / 14, handX, handY, handSpan, handHeight);
@@ -2494,72 +2494,72 @@ public final class CardTable {
                             rankImage.getWidth() >> 1, rankImage.getHeight() / 14);
                 }
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                g.drawImage(rankImage, cardX + (cardImage.getWidth() >> 2) - (rankImage.getWidth() >> 1) - 1 - 1,
+                g.drawImage(rankImage, cardX + (cardImage.getWidth() >> 2) - (rankImage.getWidth() >> 1) - 2,
                         cardY + (cardImage.getHeight() >> 1) + (cardImage.getHeight() >> 3) - rankImage.getHeight() / 14 * 9 + 1, Graphics.TOP | Graphics.LEFT);
                 if (drawingMoving) {
-                    intersectClip(g, cardX + (cardImage.getWidth() >> 4) + rankImage.getWidth() - 2 - 2, cardY + (cardImage.getHeight() >> 3) + 0,
+                    intersectClip(g, cardX + (cardImage.getWidth() >> 4) + rankImage.getWidth() - 4, cardY + (cardImage.getHeight() >> 3),
                             rankImage.getWidth(), rankImage.getHeight() / 14, handX, handY, handSpan, handHeight);
                 } else {
-                    g.setClip(cardX + (cardImage.getWidth() >> 4) + rankImage.getWidth() - 2 - 2, cardY + (cardImage.getHeight() >> 3) + 0,
+                    g.setClip(cardX + (cardImage.getWidth() >> 4) + rankImage.getWidth() - 4, cardY + (cardImage.getHeight() >> 3),
                             rankImage.getWidth(), rankImage.getHeight() / 14);
                 }
-                g.fillRect(cardX + (cardImage.getWidth() >> 4) + rankImage.getWidth() - 2 - 2, cardY + (cardImage.getHeight() >> 3) + 0,
+                g.fillRect(cardX + (cardImage.getWidth() >> 4) + rankImage.getWidth() - 4, cardY + (cardImage.getHeight() >> 3),
                         rankImage.getWidth(), rankImage.getHeight() / 14);
-                g.drawImage(rankImage, cardX + (cardImage.getWidth() >> 4) + rankImage.getWidth() - 2 - 2,
-                        cardY + (cardImage.getHeight() >> 3) - rankImage.getHeight() / 14 * 13 + 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(rankImage, cardX + (cardImage.getWidth() >> 4) + rankImage.getWidth() - 4,
+                        cardY + (cardImage.getHeight() >> 3) - rankImage.getHeight() / 14 * 13, Graphics.TOP | Graphics.LEFT);
                 if (drawingMoving) {
-                    intersectClip(g, cardX + (cardImage.getWidth() >> 2) + rankImage.getWidth() - 2 - 2, cardY + (cardImage.getHeight() >> 1) + (cardImage.getHeight() >> 3) + 1,
+                    intersectClip(g, cardX + (cardImage.getWidth() >> 2) + rankImage.getWidth() - 4, cardY + (cardImage.getHeight() >> 1) + (cardImage.getHeight() >> 3) + 1,
                             rankImage.getWidth(), rankImage.getHeight() / 14, handX, handY, handSpan, handHeight);
                 } else {
-                    g.setClip(cardX + (cardImage.getWidth() >> 2) + rankImage.getWidth() - 2 - 2, cardY + (cardImage.getHeight() >> 1) + (cardImage.getHeight() >> 3) + 1,
+                    g.setClip(cardX + (cardImage.getWidth() >> 2) + rankImage.getWidth() - 4, cardY + (cardImage.getHeight() >> 1) + (cardImage.getHeight() >> 3) + 1,
                             rankImage.getWidth(), rankImage.getHeight() / 14);
                 }
-                g.fillRect(cardX + (cardImage.getWidth() >> 2) + rankImage.getWidth() - 2 - 2, cardY + (cardImage.getHeight() >> 1) + (cardImage.getHeight() >> 3) + 1,
+                g.fillRect(cardX + (cardImage.getWidth() >> 2) + rankImage.getWidth() - 4, cardY + (cardImage.getHeight() >> 1) + (cardImage.getHeight() >> 3) + 1,
                         rankImage.getWidth(), rankImage.getHeight() / 14);
-                g.drawImage(rankImage, cardX + (cardImage.getWidth() >> 2) + rankImage.getWidth() - 2 - 2,
+                g.drawImage(rankImage, cardX + (cardImage.getWidth() >> 2) + rankImage.getWidth() - 4,
                         cardY + (cardImage.getHeight() >> 1) + (cardImage.getHeight() >> 3) - rankImage.getHeight() / 14 * 13 + 1, Graphics.TOP | Graphics.LEFT);
             } else {
                 if (drawingMoving) {
-                    intersectClip(g, cardX + (cardImage.getWidth() >> 4) + cardOffsetX + 0, cardY + (cardImage.getHeight() >> 3) + cardOffsetY + 0,
+                    intersectClip(g, cardX + (cardImage.getWidth() >> 4) + cardOffsetX, cardY + (cardImage.getHeight() >> 3) + cardOffsetY,
                             rankImage.getWidth(), rankImage.getHeight() / 14, handX, handY, handSpan, handHeight);
                 } else {
-                    g.setClip(cardX + (cardImage.getWidth() >> 4) + cardOffsetX + 0, cardY + (cardImage.getHeight() >> 3) + cardOffsetY + 0,
+                    g.setClip(cardX + (cardImage.getWidth() >> 4) + cardOffsetX, cardY + (cardImage.getHeight() >> 3) + cardOffsetY,
                             rankImage.getWidth(), rankImage.getHeight() / 14);
                 }
-                g.fillRect(cardX + (cardImage.getWidth() >> 4) + cardOffsetX + 0, cardY + (cardImage.getHeight() >> 3) + cardOffsetY + 0,
+                g.fillRect(cardX + (cardImage.getWidth() >> 4) + cardOffsetX, cardY + (cardImage.getHeight() >> 3) + cardOffsetY,
                         rankImage.getWidth(), rankImage.getHeight() / 14);
-                g.drawImage(rankImage, cardX + (cardImage.getWidth() >> 4) + cardOffsetX + 0,
-                        cardY + (cardImage.getHeight() >> 3) - rankImage.getHeight() / 14 * rank + 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(rankImage, cardX + (cardImage.getWidth() >> 4) + cardOffsetX,
+                        cardY + (cardImage.getHeight() >> 3) - rankImage.getHeight() / 14 * rank, Graphics.TOP | Graphics.LEFT);
                 if (drawingMoving) {
-                    intersectClip(g, cardX + (cardImage.getWidth() >> 2) + (cardImage.getWidth() >> 4) + 0, cardY + (cardImage.getHeight() >> 1) + (cardImage.getHeight() >> 3) + 1,
+                    intersectClip(g, cardX + (cardImage.getWidth() >> 2) + (cardImage.getWidth() >> 4), cardY + (cardImage.getHeight() >> 1) + (cardImage.getHeight() >> 3) + 1,
                             rankImage.getWidth(), rankImage.getHeight() / 14, handX, handY, handSpan, handHeight);
                 } else {
-                    g.setClip(cardX + (cardImage.getWidth() >> 2) + (cardImage.getWidth() >> 4) + 0, cardY + (cardImage.getHeight() >> 1) + (cardImage.getHeight() >> 3) + 1,
+                    g.setClip(cardX + (cardImage.getWidth() >> 2) + (cardImage.getWidth() >> 4), cardY + (cardImage.getHeight() >> 1) + (cardImage.getHeight() >> 3) + 1,
                             rankImage.getWidth(), rankImage.getHeight() / 14);
                 }
-                g.fillRect(cardX + (cardImage.getWidth() >> 2) + (cardImage.getWidth() >> 4) + 0, cardY + (cardImage.getHeight() >> 1) + (cardImage.getHeight() >> 3) + 1,
+                g.fillRect(cardX + (cardImage.getWidth() >> 2) + (cardImage.getWidth() >> 4), cardY + (cardImage.getHeight() >> 1) + (cardImage.getHeight() >> 3) + 1,
                         rankImage.getWidth(), rankImage.getHeight() / 14);
-                g.drawImage(rankImage, cardX + (cardImage.getWidth() >> 2) + (cardImage.getWidth() >> 4) + 0,
+                g.drawImage(rankImage, cardX + (cardImage.getWidth() >> 2) + (cardImage.getWidth() >> 4),
                         cardY + (cardImage.getHeight() >> 1) + (cardImage.getHeight() >> 3) - rankImage.getHeight() / 14 * rank + 1, Graphics.TOP | Graphics.LEFT);
             }
             if (rank == 9) {
                 extraX++;
             }
             if (drawingMoving) {
-                intersectClip(g, cardX + extraX, cardY + (cardImage.getHeight() >> 3) + 0, cardImage.getWidth() >> 1, suitMarkImage.getHeight() >> 2, handX, handY, handSpan, handHeight);
+                intersectClip(g, cardX + extraX, cardY + (cardImage.getHeight() >> 3), cardImage.getWidth() >> 1, suitMarkImage.getHeight() >> 2, handX, handY, handSpan, handHeight);
             } else {
-                g.setClip(cardX + extraX, cardY + (cardImage.getHeight() >> 3) + 0, cardImage.getWidth() >> 1, suitMarkImage.getHeight() >> 2);
+                g.setClip(cardX + extraX, cardY + (cardImage.getHeight() >> 3), cardImage.getWidth() >> 1, suitMarkImage.getHeight() >> 2);
             }
             g.drawImage(suitMarkImage, cardX + (cardImage.getWidth() >> 1) - (cardImage.getWidth() >> 3) - suitMarkImage.getWidth() + extraX,
-                    cardY + (cardImage.getHeight() >> 3) - (suitMarkImage.getHeight() >> 2) * suit + 0, Graphics.TOP | Graphics.LEFT);
+                    cardY + (cardImage.getHeight() >> 3) - (suitMarkImage.getHeight() >> 2) * suit, Graphics.TOP | Graphics.LEFT);
             if (drawingMoving) {
-                intersectClip(g, cardX + (cardImage.getWidth() >> 4) + 0, cardY + cardImage.getHeight() - (cardImage.getHeight() >> 3) - (suitMarkImage.getHeight() >> 2) - 1,
+                intersectClip(g, cardX + (cardImage.getWidth() >> 4), cardY + cardImage.getHeight() - (cardImage.getHeight() >> 3) - (suitMarkImage.getHeight() >> 2) - 1,
                         cardImage.getWidth() >> 1, suitMarkImage.getHeight() >> 2, handX, handY, handSpan, handHeight);
             } else {
-                g.setClip(cardX + (cardImage.getWidth() >> 4) + 0, cardY + cardImage.getHeight() - (cardImage.getHeight() >> 3) - (suitMarkImage.getHeight() >> 2) - 1,
+                g.setClip(cardX + (cardImage.getWidth() >> 4), cardY + cardImage.getHeight() - (cardImage.getHeight() >> 3) - (suitMarkImage.getHeight() >> 2) - 1,
                         cardImage.getWidth() >> 1, suitMarkImage.getHeight() >> 2);
             }
-            g.drawImage(suitMarkImage, cardX + (cardImage.getWidth() >> 4) + 0,
+            g.drawImage(suitMarkImage, cardX + (cardImage.getWidth() >> 4),
                     cardY + cardImage.getHeight() - (cardImage.getHeight() >> 3) - (suitMarkImage.getHeight() >> 2) * suit - (suitMarkImage.getHeight() >> 2) - 1, Graphics.TOP | Graphics.LEFT);
         } else if (cardVal >= 100) {
             if (drawingMoving) {

@@ -1023,52 +1023,52 @@ public final class GameCanvas extends BaseCanvas
 					g.drawImage(shadowsImage, (signPos >> 4) - (2 * shadowsImage.getWidth()) / 5, panelY3 + labelOffset + (signOffset >> 4), Graphics.TOP | Graphics.LEFT);
 					// Besides the moving frame, a fixed frame 1 is drawn at 60% of screenW.
 					g.setClip(6 * screenW / 10, panelY3 + labelOffset, shadowsImage.getWidth() / 5, shadowsImage.getHeight());
-					g.drawImage(shadowsImage, 6 * screenW / 10 - (1 * shadowsImage.getWidth()) / 5, panelY3 + labelOffset, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(shadowsImage, 6 * screenW / 10 - shadowsImage.getWidth() / 5, panelY3 + labelOffset, Graphics.TOP | Graphics.LEFT);
 				}
 				else if (signTicks >= 285)
 				{
 					// From tick 210 the sign plays 15-tick stages, tested from the latest down so
 					// the highest stage reached wins. Each stage draws frame 4 in two strips a
 					// third of the image tall, shifted sideways by signOffset >> 3.
-					g.setClip(5 * screenW / 10 + (signOffset >> 3), panelY3 + labelOffset, shadowsImage.getWidth() / 5, shadowsImage.getHeight() / (2 + 1));
-					g.drawImage(shadowsImage, 5 * screenW / 10 - (4 * shadowsImage.getWidth()) / 5 + (signOffset >> 3), panelY3 + labelOffset - shadowsImage.getHeight() / (2 + 1), Graphics.TOP | Graphics.LEFT);
-					g.setClip(5 * screenW / 10 - (shadowsImage.getHeight() / 4) + (signOffset >> 3), panelY3 + labelOffset + (shadowsImage.getHeight() / 4), shadowsImage.getWidth() / 5, shadowsImage.getHeight() / (2 + 1));
-					g.drawImage(shadowsImage, 5 * screenW / 10 - (4 * shadowsImage.getWidth()) / 5 - (shadowsImage.getHeight() / 4) + (signOffset >> 3), panelY3 + labelOffset - ((2 * shadowsImage.getHeight()) / (2 + 1)) + (shadowsImage.getHeight() / 4), Graphics.TOP | Graphics.LEFT);
+					g.setClip(5 * screenW / 10 + (signOffset >> 3), panelY3 + labelOffset, shadowsImage.getWidth() / 5, shadowsImage.getHeight() / 3);
+					g.drawImage(shadowsImage, 5 * screenW / 10 - (4 * shadowsImage.getWidth()) / 5 + (signOffset >> 3), panelY3 + labelOffset - shadowsImage.getHeight() / 3, Graphics.TOP | Graphics.LEFT);
+					g.setClip(5 * screenW / 10 - (shadowsImage.getHeight() / 4) + (signOffset >> 3), panelY3 + labelOffset + (shadowsImage.getHeight() / 4), shadowsImage.getWidth() / 5, shadowsImage.getHeight() / 3);
+					g.drawImage(shadowsImage, 5 * screenW / 10 - (4 * shadowsImage.getWidth()) / 5 - (shadowsImage.getHeight() / 4) + (signOffset >> 3), panelY3 + labelOffset - ((2 * shadowsImage.getHeight()) / 3) + (shadowsImage.getHeight() / 4), Graphics.TOP | Graphics.LEFT);
 				}
 				else if (signTicks >= 270)
 				{
-					g.setClip(5 * screenW / 10 + (signOffset >> 3), panelY3 + labelOffset, shadowsImage.getWidth() / 5, shadowsImage.getHeight() / (2 + 1));
+					g.setClip(5 * screenW / 10 + (signOffset >> 3), panelY3 + labelOffset, shadowsImage.getWidth() / 5, shadowsImage.getHeight() / 3);
 					g.drawImage(shadowsImage, 5 * screenW / 10 - (4 * shadowsImage.getWidth()) / 5 + (signOffset >> 3), panelY3 + labelOffset, Graphics.TOP | Graphics.LEFT);
-					g.setClip(5 * screenW / 10 - (shadowsImage.getHeight() / 4) + (signOffset >> 3), panelY3 + labelOffset + (shadowsImage.getHeight() / 4), shadowsImage.getWidth() / 5, shadowsImage.getHeight() / (2 + 1));
-					g.drawImage(shadowsImage, 5 * screenW / 10 - (4 * shadowsImage.getWidth()) / 5 - (shadowsImage.getHeight() / 4) + (signOffset >> 3), panelY3 + labelOffset - (shadowsImage.getHeight() / (2 + 1)) + (shadowsImage.getHeight() / 4), Graphics.TOP | Graphics.LEFT);
+					g.setClip(5 * screenW / 10 - (shadowsImage.getHeight() / 4) + (signOffset >> 3), panelY3 + labelOffset + (shadowsImage.getHeight() / 4), shadowsImage.getWidth() / 5, shadowsImage.getHeight() / 3);
+					g.drawImage(shadowsImage, 5 * screenW / 10 - (4 * shadowsImage.getWidth()) / 5 - (shadowsImage.getHeight() / 4) + (signOffset >> 3), panelY3 + labelOffset - (shadowsImage.getHeight() / 3) + (shadowsImage.getHeight() / 4), Graphics.TOP | Graphics.LEFT);
 				}
 				else if (signTicks >= 255)
 				{
-					g.setClip(5 * screenW / 10 + (signOffset >> 3), panelY3 + labelOffset, shadowsImage.getWidth() / 5, shadowsImage.getHeight() / (2 + 1));
-					g.drawImage(shadowsImage, 5 * screenW / 10 - (4 * shadowsImage.getWidth()) / 5 + (signOffset >> 3), panelY3 + labelOffset - shadowsImage.getHeight() / (2 + 1), Graphics.TOP | Graphics.LEFT);
-					g.setClip(5 * screenW / 10 - (shadowsImage.getHeight() / 4) + (signOffset >> 3), panelY3 + labelOffset + (shadowsImage.getHeight() / 4), shadowsImage.getWidth() / 5, shadowsImage.getHeight() / (2 + 1));
+					g.setClip(5 * screenW / 10 + (signOffset >> 3), panelY3 + labelOffset, shadowsImage.getWidth() / 5, shadowsImage.getHeight() / 3);
+					g.drawImage(shadowsImage, 5 * screenW / 10 - (4 * shadowsImage.getWidth()) / 5 + (signOffset >> 3), panelY3 + labelOffset - shadowsImage.getHeight() / 3, Graphics.TOP | Graphics.LEFT);
+					g.setClip(5 * screenW / 10 - (shadowsImage.getHeight() / 4) + (signOffset >> 3), panelY3 + labelOffset + (shadowsImage.getHeight() / 4), shadowsImage.getWidth() / 5, shadowsImage.getHeight() / 3);
 					g.drawImage(shadowsImage, 5 * screenW / 10 - (4 * shadowsImage.getWidth()) / 5 - (shadowsImage.getHeight() / 4) + (signOffset >> 3), panelY3 + labelOffset + (shadowsImage.getHeight() / 4), Graphics.TOP | Graphics.LEFT);
 				}
 				else if (signTicks >= 240)
 				{
-					g.setClip(5 * screenW / 10 + (signOffset >> 3), panelY3 + labelOffset, shadowsImage.getWidth() / 5, shadowsImage.getHeight() / (2 + 1));
-					g.drawImage(shadowsImage, 5 * screenW / 10 - (4 * shadowsImage.getWidth()) / 5 + (signOffset >> 3), panelY3 + labelOffset - ((2 * shadowsImage.getHeight()) / (2 + 1)), Graphics.TOP | Graphics.LEFT);
-					g.setClip(5 * screenW / 10 - (shadowsImage.getHeight() / 4) + (signOffset >> 3), panelY3 + labelOffset + (shadowsImage.getHeight() / 4), shadowsImage.getWidth() / 5, shadowsImage.getHeight() / (2 + 1));
-					g.drawImage(shadowsImage, 5 * screenW / 10 - (4 * shadowsImage.getWidth()) / 5 - (shadowsImage.getHeight() / 4) + (signOffset >> 3), panelY3 + labelOffset - (shadowsImage.getHeight() / (2 + 1)) + (shadowsImage.getHeight() / 4), Graphics.TOP | Graphics.LEFT);
+					g.setClip(5 * screenW / 10 + (signOffset >> 3), panelY3 + labelOffset, shadowsImage.getWidth() / 5, shadowsImage.getHeight() / 3);
+					g.drawImage(shadowsImage, 5 * screenW / 10 - (4 * shadowsImage.getWidth()) / 5 + (signOffset >> 3), panelY3 + labelOffset - ((2 * shadowsImage.getHeight()) / 3), Graphics.TOP | Graphics.LEFT);
+					g.setClip(5 * screenW / 10 - (shadowsImage.getHeight() / 4) + (signOffset >> 3), panelY3 + labelOffset + (shadowsImage.getHeight() / 4), shadowsImage.getWidth() / 5, shadowsImage.getHeight() / 3);
+					g.drawImage(shadowsImage, 5 * screenW / 10 - (4 * shadowsImage.getWidth()) / 5 - (shadowsImage.getHeight() / 4) + (signOffset >> 3), panelY3 + labelOffset - (shadowsImage.getHeight() / 3) + (shadowsImage.getHeight() / 4), Graphics.TOP | Graphics.LEFT);
 				}
 				else if (signTicks >= 225)
 				{
-					g.setClip(5 * screenW / 10 + (signOffset >> 3), panelY3 + labelOffset, shadowsImage.getWidth() / 5, shadowsImage.getHeight() / (2 + 1));
-					g.drawImage(shadowsImage, 5 * screenW / 10 - (4 * shadowsImage.getWidth()) / 5 + (signOffset >> 3), panelY3 + labelOffset - (shadowsImage.getHeight() / (2 + 1)), Graphics.TOP | Graphics.LEFT);
-					g.setClip(5 * screenW / 10 - (shadowsImage.getHeight() / 4) + (signOffset >> 3), panelY3 + labelOffset + (shadowsImage.getHeight() / 4), shadowsImage.getWidth() / 5, shadowsImage.getHeight() / (2 + 1));
-					g.drawImage(shadowsImage, 5 * screenW / 10 - (4 * shadowsImage.getWidth()) / 5 - (shadowsImage.getHeight() / 4) + (signOffset >> 3), panelY3 + labelOffset - ((2 * shadowsImage.getHeight()) / (2 + 1)) + (shadowsImage.getHeight() / 4), Graphics.TOP | Graphics.LEFT);
+					g.setClip(5 * screenW / 10 + (signOffset >> 3), panelY3 + labelOffset, shadowsImage.getWidth() / 5, shadowsImage.getHeight() / 3);
+					g.drawImage(shadowsImage, 5 * screenW / 10 - (4 * shadowsImage.getWidth()) / 5 + (signOffset >> 3), panelY3 + labelOffset - (shadowsImage.getHeight() / 3), Graphics.TOP | Graphics.LEFT);
+					g.setClip(5 * screenW / 10 - (shadowsImage.getHeight() / 4) + (signOffset >> 3), panelY3 + labelOffset + (shadowsImage.getHeight() / 4), shadowsImage.getWidth() / 5, shadowsImage.getHeight() / 3);
+					g.drawImage(shadowsImage, 5 * screenW / 10 - (4 * shadowsImage.getWidth()) / 5 - (shadowsImage.getHeight() / 4) + (signOffset >> 3), panelY3 + labelOffset - ((2 * shadowsImage.getHeight()) / 3) + (shadowsImage.getHeight() / 4), Graphics.TOP | Graphics.LEFT);
 				}
 				else if (signTicks >= 210)
 				{
-					g.setClip(5 * screenW / 10 + (signOffset >> 3), panelY3 + labelOffset, shadowsImage.getWidth() / 5, shadowsImage.getHeight() / (2 + 1));
+					g.setClip(5 * screenW / 10 + (signOffset >> 3), panelY3 + labelOffset, shadowsImage.getWidth() / 5, shadowsImage.getHeight() / 3);
 					g.drawImage(shadowsImage, 5 * screenW / 10 - (4 * shadowsImage.getWidth()) / 5 + (signOffset >> 3), panelY3 + labelOffset, Graphics.TOP | Graphics.LEFT);
-					g.setClip(5 * screenW / 10 - (shadowsImage.getHeight() / 4) + (signOffset >> 3), panelY3 + labelOffset + (shadowsImage.getHeight() / 4), shadowsImage.getWidth() / 5, shadowsImage.getHeight() / (2 + 1));
-					g.drawImage(shadowsImage, 5 * screenW / 10 - (4 * shadowsImage.getWidth()) / 5 - (shadowsImage.getHeight() / 4) + (signOffset >> 3), panelY3 + labelOffset - (shadowsImage.getHeight() / (2 + 1)) + (shadowsImage.getHeight() / 4), Graphics.TOP | Graphics.LEFT);
+					g.setClip(5 * screenW / 10 - (shadowsImage.getHeight() / 4) + (signOffset >> 3), panelY3 + labelOffset + (shadowsImage.getHeight() / 4), shadowsImage.getWidth() / 5, shadowsImage.getHeight() / 3);
+					g.drawImage(shadowsImage, 5 * screenW / 10 - (4 * shadowsImage.getWidth()) / 5 - (shadowsImage.getHeight() / 4) + (signOffset >> 3), panelY3 + labelOffset - (shadowsImage.getHeight() / 3) + (shadowsImage.getHeight() / 4), Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			if (signTicks == 300)
@@ -4160,7 +4160,7 @@ public final class GameCanvas extends BaseCanvas
 						g.setColor(0);
 						g.fillRect(xEnd - 4, limY + charHeight - 2, 9, 3);
 						g.setColor(0xFFFF00);
-						g.fillRect(xEnd - 4 + 1, limY + charHeight - 2 + 1, 7, 1);
+						g.fillRect(xEnd - 3, limY + charHeight - 1, 7, 1);
 					}
 					else
 					{
