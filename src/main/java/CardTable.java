@@ -49,7 +49,7 @@ public final class CardTable {
     public int screenWidth;
     public int screenHeight;
     private boolean movingCard;
-    private boolean hasFaceUpCard;
+    private boolean stockHasCards;
     private int animCol;
     private int animRow;
     private int animSteps;
@@ -229,7 +229,7 @@ public final class CardTable {
         bobDir = 1;
         drawMode = 0;
         deckEnd = 52;
-        hasFaceUpCard = true;
+        stockHasCards = true;
         for (int i = 0; i < 7; i++) {
             for (int j = 0; j < 39; j++) {
                 cardGrid[i][j] = -1;
@@ -250,7 +250,7 @@ public final class CardTable {
         }
     }
 
-    public final void setup(int w, int h, int deckTotal, boolean allowInvalid, Image cards, Image suitMarks, Image rank, Image barImg, Image slot, Image banner, Image bg, Image topR, Image cloud, Image teleport, Image pnlC, Image mouth, Image brows, Image eyes, Image sidePanel, Image face, Image faceAlt, Image coinStack, Image frameC, Image coin, Image coinAlt, Image hand, Image handDownAlt, Image handDown, Image handPress, Image suit, Image value, int[] snap) {
+    public final void setup(int w, int h, int deckTotal, boolean allowInvalid, Image cards, Image suitMarks, Image rank, Image bottomBar, Image slot, Image banner, Image bg, Image topRight, Image cloud, Image teleport, Image panelCorners, Image mouth, Image brows, Image eyes, Image sidePanel, Image face, Image faceAlt, Image coinStack, Image frameCorners, Image coin, Image coinAlt, Image hand, Image handDownAlt, Image handDown, Image handPress, Image suit, Image value, int[] snap) {
         marginY = 9;
         stackGap = 12;
         textSpacing = ctx.charHeight + 4;
@@ -278,12 +278,12 @@ public final class CardTable {
         suitImage = suit;
         valueImage = value;
         cloudImage = cloud;
-        topRightImage = topR;
+        topRightImage = topRight;
         handImage = hand;
         handDownImage = handDown;
         handPressImage = handPress;
         backgroundImage = bg;
-        panelCornerImage = pnlC;
+        panelCornerImage = panelCorners;
         bannerImage = banner;
         mouthImage = mouth;
         eyesImage = eyes;
@@ -291,10 +291,10 @@ public final class CardTable {
         faceImage = face;
         faceAltImage = faceAlt;
         coinStackImage = coinStack;
-        frameCornerImage = frameC;
+        frameCornerImage = frameCorners;
         coinImage = coin;
         coinAltImage = coinAlt;
-        bottomBarImage = barImg;
+        bottomBarImage = bottomBar;
         slotImage = slot;
         if (bottomBarImage == null) {
             bottomBarHeight = 0;
@@ -357,7 +357,7 @@ public final class CardTable {
             levelIndex = snap[pos];
             for (int i = deckIndex + 1; i < deckEnd; i++) {
                 if (deck[i] >= 0) {
-                    hasFaceUpCard = true;
+                    stockHasCards = true;
                     break;
                 }
             }
@@ -2141,10 +2141,10 @@ public final class CardTable {
             }
             // While any deck entry after deckIndex remains, paintTable draws a face-down card on
             // the stock.
-            hasFaceUpCard = false;
+            stockHasCards = false;
             for (int k = deckIndex + 1; k < deckEnd; k++) {
                 if (deck[k] >= 0) {
-                    hasFaceUpCard = true;
+                    stockHasCards = true;
                 }
             }
             if (deck[deckIndex] >= 0) {
@@ -2317,7 +2317,7 @@ public final class CardTable {
         } else {
             drawMode = 0;
         }
-        if (hasFaceUpCard) {
+        if (stockHasCards) {
             drawCard(graphics, originX, marginY, 100);
             return;
         }
