@@ -156,7 +156,7 @@ public final class GameCanvas extends BaseCanvas
 	public int cloudY1, cloudY2;
 
 	// paneles animados del menu principal
-	private int screenW;
+	private int panelW;
 	private int panelH;
 	private int panelY1;
 	private boolean flashOn;
@@ -499,10 +499,10 @@ public final class GameCanvas extends BaseCanvas
 		{
 			flashState = 1;
 			flashOn = true;
-			// Speeds are in 1/16 pixel per tick, so 150 ticks cover 80% of screenW. Example:
-			// screenW 88 gives (70 << 4) / 150 = 7, so after 150 ticks flashPos is 1050, about 65
+			// Speeds are in 1/16 pixel per tick, so 150 ticks cover 80% of panelW. Example:
+			// panelW 88 gives (70 << 4) / 150 = 7, so after 150 ticks flashPos is 1050, about 65
 			// pixels.
-			flashScale = ((80 * screenW) / 100 << 4) / 150;
+			flashScale = ((80 * panelW) / 100 << 4) / 150;
 			flashTicks = 0;
 			flashPos = 0;
 			flashDelta = flashScale / 2;
@@ -893,7 +893,7 @@ public final class GameCanvas extends BaseCanvas
 		{
 			neonState = 1;
 			neonOnA = true;
-			neonScale = (80 * screenW / 100 << 4) / 150;
+			neonScale = (80 * panelW / 100 << 4) / 150;
 			neonTicks = 0;
 			neonPos = 0;
 			neonDelta = neonScale / 2;
@@ -968,9 +968,9 @@ public final class GameCanvas extends BaseCanvas
 		{
 			signState = 1;
 			signOn = true;
-			// Covers half of screenW over 150 ticks, using the same 1/16-pixel units as the other
+			// Covers half of panelW over 150 ticks, using the same 1/16-pixel units as the other
 			// panels.
-			signScale = (50 * screenW / 100 << 4) / 150;
+			signScale = (50 * panelW / 100 << 4) / 150;
 			signTicks = 0;
 			signPos = 0;
 			signDelta = signScale / 2;
@@ -1021,54 +1021,54 @@ public final class GameCanvas extends BaseCanvas
 				if (signTicks < 180)
 				{
 					g.drawImage(shadowsImage, (signPos >> 4) - (2 * shadowsImage.getWidth()) / 5, panelY3 + labelOffset + (signOffset >> 4), Graphics.TOP | Graphics.LEFT);
-					// Besides the moving frame, a fixed frame 1 is drawn at 60% of screenW.
-					g.setClip(6 * screenW / 10, panelY3 + labelOffset, shadowsImage.getWidth() / 5, shadowsImage.getHeight());
-					g.drawImage(shadowsImage, 6 * screenW / 10 - shadowsImage.getWidth() / 5, panelY3 + labelOffset, Graphics.TOP | Graphics.LEFT);
+					// Besides the moving frame, a fixed frame 1 is drawn at 60% of panelW.
+					g.setClip(6 * panelW / 10, panelY3 + labelOffset, shadowsImage.getWidth() / 5, shadowsImage.getHeight());
+					g.drawImage(shadowsImage, 6 * panelW / 10 - shadowsImage.getWidth() / 5, panelY3 + labelOffset, Graphics.TOP | Graphics.LEFT);
 				}
 				else if (signTicks >= 285)
 				{
 					// From tick 210 the sign plays 15-tick stages, tested from the latest down so
 					// the highest stage reached wins. Each stage draws frame 4 in two strips a
 					// third of the image tall, shifted sideways by signOffset >> 3.
-					g.setClip(5 * screenW / 10 + (signOffset >> 3), panelY3 + labelOffset, shadowsImage.getWidth() / 5, shadowsImage.getHeight() / 3);
-					g.drawImage(shadowsImage, 5 * screenW / 10 - (4 * shadowsImage.getWidth()) / 5 + (signOffset >> 3), panelY3 + labelOffset - shadowsImage.getHeight() / 3, Graphics.TOP | Graphics.LEFT);
-					g.setClip(5 * screenW / 10 - (shadowsImage.getHeight() / 4) + (signOffset >> 3), panelY3 + labelOffset + (shadowsImage.getHeight() / 4), shadowsImage.getWidth() / 5, shadowsImage.getHeight() / 3);
-					g.drawImage(shadowsImage, 5 * screenW / 10 - (4 * shadowsImage.getWidth()) / 5 - (shadowsImage.getHeight() / 4) + (signOffset >> 3), panelY3 + labelOffset - ((2 * shadowsImage.getHeight()) / 3) + (shadowsImage.getHeight() / 4), Graphics.TOP | Graphics.LEFT);
+					g.setClip(5 * panelW / 10 + (signOffset >> 3), panelY3 + labelOffset, shadowsImage.getWidth() / 5, shadowsImage.getHeight() / 3);
+					g.drawImage(shadowsImage, 5 * panelW / 10 - (4 * shadowsImage.getWidth()) / 5 + (signOffset >> 3), panelY3 + labelOffset - shadowsImage.getHeight() / 3, Graphics.TOP | Graphics.LEFT);
+					g.setClip(5 * panelW / 10 - (shadowsImage.getHeight() / 4) + (signOffset >> 3), panelY3 + labelOffset + (shadowsImage.getHeight() / 4), shadowsImage.getWidth() / 5, shadowsImage.getHeight() / 3);
+					g.drawImage(shadowsImage, 5 * panelW / 10 - (4 * shadowsImage.getWidth()) / 5 - (shadowsImage.getHeight() / 4) + (signOffset >> 3), panelY3 + labelOffset - ((2 * shadowsImage.getHeight()) / 3) + (shadowsImage.getHeight() / 4), Graphics.TOP | Graphics.LEFT);
 				}
 				else if (signTicks >= 270)
 				{
-					g.setClip(5 * screenW / 10 + (signOffset >> 3), panelY3 + labelOffset, shadowsImage.getWidth() / 5, shadowsImage.getHeight() / 3);
-					g.drawImage(shadowsImage, 5 * screenW / 10 - (4 * shadowsImage.getWidth()) / 5 + (signOffset >> 3), panelY3 + labelOffset, Graphics.TOP | Graphics.LEFT);
-					g.setClip(5 * screenW / 10 - (shadowsImage.getHeight() / 4) + (signOffset >> 3), panelY3 + labelOffset + (shadowsImage.getHeight() / 4), shadowsImage.getWidth() / 5, shadowsImage.getHeight() / 3);
-					g.drawImage(shadowsImage, 5 * screenW / 10 - (4 * shadowsImage.getWidth()) / 5 - (shadowsImage.getHeight() / 4) + (signOffset >> 3), panelY3 + labelOffset - (shadowsImage.getHeight() / 3) + (shadowsImage.getHeight() / 4), Graphics.TOP | Graphics.LEFT);
+					g.setClip(5 * panelW / 10 + (signOffset >> 3), panelY3 + labelOffset, shadowsImage.getWidth() / 5, shadowsImage.getHeight() / 3);
+					g.drawImage(shadowsImage, 5 * panelW / 10 - (4 * shadowsImage.getWidth()) / 5 + (signOffset >> 3), panelY3 + labelOffset, Graphics.TOP | Graphics.LEFT);
+					g.setClip(5 * panelW / 10 - (shadowsImage.getHeight() / 4) + (signOffset >> 3), panelY3 + labelOffset + (shadowsImage.getHeight() / 4), shadowsImage.getWidth() / 5, shadowsImage.getHeight() / 3);
+					g.drawImage(shadowsImage, 5 * panelW / 10 - (4 * shadowsImage.getWidth()) / 5 - (shadowsImage.getHeight() / 4) + (signOffset >> 3), panelY3 + labelOffset - (shadowsImage.getHeight() / 3) + (shadowsImage.getHeight() / 4), Graphics.TOP | Graphics.LEFT);
 				}
 				else if (signTicks >= 255)
 				{
-					g.setClip(5 * screenW / 10 + (signOffset >> 3), panelY3 + labelOffset, shadowsImage.getWidth() / 5, shadowsImage.getHeight() / 3);
-					g.drawImage(shadowsImage, 5 * screenW / 10 - (4 * shadowsImage.getWidth()) / 5 + (signOffset >> 3), panelY3 + labelOffset - shadowsImage.getHeight() / 3, Graphics.TOP | Graphics.LEFT);
-					g.setClip(5 * screenW / 10 - (shadowsImage.getHeight() / 4) + (signOffset >> 3), panelY3 + labelOffset + (shadowsImage.getHeight() / 4), shadowsImage.getWidth() / 5, shadowsImage.getHeight() / 3);
-					g.drawImage(shadowsImage, 5 * screenW / 10 - (4 * shadowsImage.getWidth()) / 5 - (shadowsImage.getHeight() / 4) + (signOffset >> 3), panelY3 + labelOffset + (shadowsImage.getHeight() / 4), Graphics.TOP | Graphics.LEFT);
+					g.setClip(5 * panelW / 10 + (signOffset >> 3), panelY3 + labelOffset, shadowsImage.getWidth() / 5, shadowsImage.getHeight() / 3);
+					g.drawImage(shadowsImage, 5 * panelW / 10 - (4 * shadowsImage.getWidth()) / 5 + (signOffset >> 3), panelY3 + labelOffset - shadowsImage.getHeight() / 3, Graphics.TOP | Graphics.LEFT);
+					g.setClip(5 * panelW / 10 - (shadowsImage.getHeight() / 4) + (signOffset >> 3), panelY3 + labelOffset + (shadowsImage.getHeight() / 4), shadowsImage.getWidth() / 5, shadowsImage.getHeight() / 3);
+					g.drawImage(shadowsImage, 5 * panelW / 10 - (4 * shadowsImage.getWidth()) / 5 - (shadowsImage.getHeight() / 4) + (signOffset >> 3), panelY3 + labelOffset + (shadowsImage.getHeight() / 4), Graphics.TOP | Graphics.LEFT);
 				}
 				else if (signTicks >= 240)
 				{
-					g.setClip(5 * screenW / 10 + (signOffset >> 3), panelY3 + labelOffset, shadowsImage.getWidth() / 5, shadowsImage.getHeight() / 3);
-					g.drawImage(shadowsImage, 5 * screenW / 10 - (4 * shadowsImage.getWidth()) / 5 + (signOffset >> 3), panelY3 + labelOffset - ((2 * shadowsImage.getHeight()) / 3), Graphics.TOP | Graphics.LEFT);
-					g.setClip(5 * screenW / 10 - (shadowsImage.getHeight() / 4) + (signOffset >> 3), panelY3 + labelOffset + (shadowsImage.getHeight() / 4), shadowsImage.getWidth() / 5, shadowsImage.getHeight() / 3);
-					g.drawImage(shadowsImage, 5 * screenW / 10 - (4 * shadowsImage.getWidth()) / 5 - (shadowsImage.getHeight() / 4) + (signOffset >> 3), panelY3 + labelOffset - (shadowsImage.getHeight() / 3) + (shadowsImage.getHeight() / 4), Graphics.TOP | Graphics.LEFT);
+					g.setClip(5 * panelW / 10 + (signOffset >> 3), panelY3 + labelOffset, shadowsImage.getWidth() / 5, shadowsImage.getHeight() / 3);
+					g.drawImage(shadowsImage, 5 * panelW / 10 - (4 * shadowsImage.getWidth()) / 5 + (signOffset >> 3), panelY3 + labelOffset - ((2 * shadowsImage.getHeight()) / 3), Graphics.TOP | Graphics.LEFT);
+					g.setClip(5 * panelW / 10 - (shadowsImage.getHeight() / 4) + (signOffset >> 3), panelY3 + labelOffset + (shadowsImage.getHeight() / 4), shadowsImage.getWidth() / 5, shadowsImage.getHeight() / 3);
+					g.drawImage(shadowsImage, 5 * panelW / 10 - (4 * shadowsImage.getWidth()) / 5 - (shadowsImage.getHeight() / 4) + (signOffset >> 3), panelY3 + labelOffset - (shadowsImage.getHeight() / 3) + (shadowsImage.getHeight() / 4), Graphics.TOP | Graphics.LEFT);
 				}
 				else if (signTicks >= 225)
 				{
-					g.setClip(5 * screenW / 10 + (signOffset >> 3), panelY3 + labelOffset, shadowsImage.getWidth() / 5, shadowsImage.getHeight() / 3);
-					g.drawImage(shadowsImage, 5 * screenW / 10 - (4 * shadowsImage.getWidth()) / 5 + (signOffset >> 3), panelY3 + labelOffset - (shadowsImage.getHeight() / 3), Graphics.TOP | Graphics.LEFT);
-					g.setClip(5 * screenW / 10 - (shadowsImage.getHeight() / 4) + (signOffset >> 3), panelY3 + labelOffset + (shadowsImage.getHeight() / 4), shadowsImage.getWidth() / 5, shadowsImage.getHeight() / 3);
-					g.drawImage(shadowsImage, 5 * screenW / 10 - (4 * shadowsImage.getWidth()) / 5 - (shadowsImage.getHeight() / 4) + (signOffset >> 3), panelY3 + labelOffset - ((2 * shadowsImage.getHeight()) / 3) + (shadowsImage.getHeight() / 4), Graphics.TOP | Graphics.LEFT);
+					g.setClip(5 * panelW / 10 + (signOffset >> 3), panelY3 + labelOffset, shadowsImage.getWidth() / 5, shadowsImage.getHeight() / 3);
+					g.drawImage(shadowsImage, 5 * panelW / 10 - (4 * shadowsImage.getWidth()) / 5 + (signOffset >> 3), panelY3 + labelOffset - (shadowsImage.getHeight() / 3), Graphics.TOP | Graphics.LEFT);
+					g.setClip(5 * panelW / 10 - (shadowsImage.getHeight() / 4) + (signOffset >> 3), panelY3 + labelOffset + (shadowsImage.getHeight() / 4), shadowsImage.getWidth() / 5, shadowsImage.getHeight() / 3);
+					g.drawImage(shadowsImage, 5 * panelW / 10 - (4 * shadowsImage.getWidth()) / 5 - (shadowsImage.getHeight() / 4) + (signOffset >> 3), panelY3 + labelOffset - ((2 * shadowsImage.getHeight()) / 3) + (shadowsImage.getHeight() / 4), Graphics.TOP | Graphics.LEFT);
 				}
 				else if (signTicks >= 210)
 				{
-					g.setClip(5 * screenW / 10 + (signOffset >> 3), panelY3 + labelOffset, shadowsImage.getWidth() / 5, shadowsImage.getHeight() / 3);
-					g.drawImage(shadowsImage, 5 * screenW / 10 - (4 * shadowsImage.getWidth()) / 5 + (signOffset >> 3), panelY3 + labelOffset, Graphics.TOP | Graphics.LEFT);
-					g.setClip(5 * screenW / 10 - (shadowsImage.getHeight() / 4) + (signOffset >> 3), panelY3 + labelOffset + (shadowsImage.getHeight() / 4), shadowsImage.getWidth() / 5, shadowsImage.getHeight() / 3);
-					g.drawImage(shadowsImage, 5 * screenW / 10 - (4 * shadowsImage.getWidth()) / 5 - (shadowsImage.getHeight() / 4) + (signOffset >> 3), panelY3 + labelOffset - (shadowsImage.getHeight() / 3) + (shadowsImage.getHeight() / 4), Graphics.TOP | Graphics.LEFT);
+					g.setClip(5 * panelW / 10 + (signOffset >> 3), panelY3 + labelOffset, shadowsImage.getWidth() / 5, shadowsImage.getHeight() / 3);
+					g.drawImage(shadowsImage, 5 * panelW / 10 - (4 * shadowsImage.getWidth()) / 5 + (signOffset >> 3), panelY3 + labelOffset, Graphics.TOP | Graphics.LEFT);
+					g.setClip(5 * panelW / 10 - (shadowsImage.getHeight() / 4) + (signOffset >> 3), panelY3 + labelOffset + (shadowsImage.getHeight() / 4), shadowsImage.getWidth() / 5, shadowsImage.getHeight() / 3);
+					g.drawImage(shadowsImage, 5 * panelW / 10 - (4 * shadowsImage.getWidth()) / 5 - (shadowsImage.getHeight() / 4) + (signOffset >> 3), panelY3 + labelOffset - (shadowsImage.getHeight() / 3) + (shadowsImage.getHeight() / 4), Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			if (signTicks == 300)
@@ -1823,7 +1823,7 @@ public final class GameCanvas extends BaseCanvas
 				// shift moves the panels by half the difference between the BUILDING image height
 				// and the height these values were laid out for: 132, 160, 224, 320 or 416.
 				int shift = (patternImage.getHeight() - 132) / 2;
-				screenW = 90;
+				panelW = 90;
 				panelH = 75;
 				flashOn = false;
 				flashAlt = false;
@@ -1838,7 +1838,7 @@ public final class GameCanvas extends BaseCanvas
 			else if (canvasWidth <= 130 && canvasHeight <= 130)
 			{
 				int shift = (patternImage.getHeight() - 132) / 2;
-				screenW = 37;
+				panelW = 37;
 				panelH = 33;
 				flashOn = false;
 				flashAlt = false;
@@ -1853,7 +1853,7 @@ public final class GameCanvas extends BaseCanvas
 			else if (canvasWidth <= 132 && canvasHeight <= 176)
 			{
 				int shift = (patternImage.getHeight() - 160) / 2;
-				screenW = 45;
+				panelW = 45;
 				panelH = 40;
 				flashOn = false;
 				flashAlt = false;
@@ -1868,7 +1868,7 @@ public final class GameCanvas extends BaseCanvas
 			else if (canvasWidth <= 208 && canvasHeight <= 220)
 			{
 				int shift = (patternImage.getHeight() - 224) / 2;
-				screenW = 63;
+				panelW = 63;
 				panelH = 55;
 				flashOn = false;
 				flashAlt = false;
@@ -1883,7 +1883,7 @@ public final class GameCanvas extends BaseCanvas
 			else if (canvasWidth <= 320 && canvasHeight <= 320)
 			{
 				int shift = (patternImage.getHeight() - 320) / 2;
-				screenW = 88;
+				panelW = 88;
 				panelH = 77;
 				flashOn = false;
 				flashAlt = false;
@@ -1898,7 +1898,7 @@ public final class GameCanvas extends BaseCanvas
 			else
 			{
 				int shift = (patternImage.getHeight() - 416) / 2;
-				screenW = 88;
+				panelW = 88;
 				panelH = 77;
 				flashOn = false;
 				flashAlt = false;
@@ -3972,7 +3972,7 @@ public final class GameCanvas extends BaseCanvas
 				{
 					g.setColor(normalColor);
 				}
-				g.fillRect(0, panelY1, screenW, panelH);
+				g.fillRect(0, panelY1, panelW, panelH);
 				if (neonOnA)
 				{
 					g.setColor(highlightColor);
@@ -3981,7 +3981,7 @@ public final class GameCanvas extends BaseCanvas
 				{
 					g.setColor(normalColor);
 				}
-				g.fillRect(0, panelY2, screenW, panelH);
+				g.fillRect(0, panelY2, panelW, panelH);
 				if (signOn)
 				{
 					g.setColor(highlightColor);
@@ -3990,7 +3990,7 @@ public final class GameCanvas extends BaseCanvas
 				{
 					g.setColor(normalColor);
 				}
-				g.fillRect(0, panelY3, screenW, panelH);
+				g.fillRect(0, panelY3, panelW, panelH);
 				if (shadowsImage != null)
 				{
 					drawFlash(g);
@@ -4001,7 +4001,7 @@ public final class GameCanvas extends BaseCanvas
 				{
 					g.setClip(0, 0, canvasWidth, canvasHeight);
 					g.setColor(alertColor);
-					g.fillRect(0, panelY2, screenW, panelH);
+					g.fillRect(0, panelY2, panelW, panelH);
 				}
 				if (shadowsImage != null)
 					drawSign(g);
