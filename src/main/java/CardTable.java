@@ -396,8 +396,7 @@ public final class CardTable {
         int first = (cardGrid[3][1] % 13) + 1;
         int second = (cardGrid[4][1] % 13) + 1;
         int third = (cardGrid[5][1] % 13) + 1;
-        int total = first + second + third + (cardGrid[6][1] % 13) + 1;
-        return total;
+        return first + second + third + (cardGrid[6][1] % 13) + 1;
     }
 
     /**
@@ -1839,7 +1838,6 @@ public final class CardTable {
      * never less than 58 pixels high.
      */
     private void layoutMessage() {
-        bannerImage.getWidth();
         messageWidth = 8 * screenWidth / 10;
         messageHeight = screenHeight - sidePanelImage.getHeight() - 20 + 15;
         messageX = screenWidth / 10;
@@ -2272,7 +2270,7 @@ public final class CardTable {
                 // Skips the flipping card and the carried run; the carried run is drawn with the
                 // hand.
                 if ((animCol != col || animRow != row) && cardGrid[col][row] != -1
-                        && (selectedRow == 1 || (selectedCard < 0 || cursorCol != col || ((row > cursorRow ? 1 : 0) & (cursorRow >= 20 ? 1 : 0)) == 0)
+                        && (selectedRow == 1 || (selectedCard < 0 || cursorCol != col || !(row > cursorRow && cursorRow >= 20))
                         && (selectedCard < 0 || selectedCol != col || row < selectedRow))) {
                     drawCard(graphics, cardPositions[cardIdx][0], cardPositions[cardIdx][1], cardVal);
                 }

@@ -3327,7 +3327,6 @@ public final class GameCanvas extends BaseCanvas
 						clickSound.play();
 					cashMode = false;
 					skipIntro = true;
-					skipIntro = true;
 					savedDeck = null;
 					setScreen(13);
 					return;
