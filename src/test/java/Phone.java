@@ -127,11 +127,22 @@ final class Phone
 		return table;
 	}
 
-	/** Waits until the given screen is loaded and ready. */
+	/**
+	 * Waits until the given screen is loaded and ready. screen is read again after screenReady,
+	 * since a busy machine can stall the test between the two reads while a screen passes by.
+	 */
 	static void waitFor(GameCanvas game, int screen) throws Exception
 	{
-		for (int i = 0; i < 300 && !(game.screen == screen && game.screenReady); i++)
+		for (int i = 0; i < 300; i++)
+		{
+			if (game.screen == screen && game.screenReady)
+			{
+				Thread.yield();
+				if (game.screen == screen)
+					break;
+			}
 			Thread.sleep(50);
+		}
 		if (game.screen != screen)
 			throw new AssertionError("expected screen " + screen + " but it is " + game.screen);
 	}
