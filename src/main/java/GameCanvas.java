@@ -381,12 +381,12 @@ public final class GameCanvas extends BaseCanvas
 						{
 							// Consumes all five characters of <VER>: the '<' here, then k += 4
 							// together with the loop's k++.
-							result = new StringBuffer().append(result).append(versionName).toString();
+							result = result + versionName;
 							k += 4;
 							continue;
 						}
 					}
-					result = new StringBuffer().append(result).append(c).toString();
+					result = result + c;
 				}
 				strings[stringId] = result;
 			}
@@ -676,7 +676,7 @@ public final class GameCanvas extends BaseCanvas
 			// the full width, which later decides whether the item scrolls.
 			if (itemWidths[i] >= menuW)
 			{
-				item = new StringBuffer().append(clipText(item, 0, menuFont, fontType, menuW - pad)).append("...").toString();
+				item = clipText(item, 0, menuFont, fontType, menuW - pad) + "...";
 			}
 			if (menuAlign == 1)
 			{
@@ -711,7 +711,7 @@ public final class GameCanvas extends BaseCanvas
 		itemWidths[index] = measureText(label, menuFont, fontType < 8);
 		if (itemWidths[index] >= menuW)
 		{
-			label = new StringBuffer().append(clipText(label, 0, menuFont, fontType, menuW - ellipsW)).append("...").toString();
+			label = clipText(label, 0, menuFont, fontType, menuW - ellipsW) + "...";
 		}
 		if (menuAlign == 1)
 		{
@@ -805,7 +805,7 @@ public final class GameCanvas extends BaseCanvas
 				}
 				else
 				{
-					label = new StringBuffer().append(clipText(label, 0, menuFont, fontType, menuW - measureText("...", menuFont, fontType <= 4))).append("...").toString();
+					label = clipText(label, 0, menuFont, fontType, menuW - measureText("...", menuFont, fontType <= 4)) + "...";
 				}
 			}
 			if (itemIndex == selectedItem)
@@ -853,7 +853,7 @@ public final class GameCanvas extends BaseCanvas
 			{
 				if ((widthMax -= width) < 0)
 					return out;
-				out = new StringBuffer().append(out).append(ch).toString();
+				out = out + ch;
 			}
 			offset += width;
 		}
@@ -1174,13 +1174,13 @@ public final class GameCanvas extends BaseCanvas
 				breakHere = 1;
 			if (breakHere == 0 && i != strLen - 1)
 			{
-				text = new StringBuffer().append(text).append(ch).toString();
+				text = text + ch;
 			}
 			else
 			{
 				if (breakHere == 0)
 				{
-					text = new StringBuffer().append(text).append(ch).toString();
+					text = text + ch;
 				}
 				linesResult[lineIndex] = text;
 				lineIndex++;
@@ -1214,17 +1214,17 @@ public final class GameCanvas extends BaseCanvas
 			{
 				if (raw.charAt(i + 1) == 'V' && raw.charAt(i + 2) == 'E' && raw.charAt(i + 3) == 'R' && raw.charAt(i + 4) == '>')
 				{
-					expanded = new StringBuffer().append(expanded).append(versionName).toString();
+					expanded = expanded + versionName;
 					i += 4;
 				}
 				else
 				{
-					expanded = new StringBuffer().append(expanded).append(ch).toString();
+					expanded = expanded + ch;
 				}
 			}
 			else
 			{
-				expanded = new StringBuffer().append(expanded).append(ch).toString();
+				expanded = expanded + ch;
 			}
 		}
 		// From here on, <VER> is already expanded, so widths and breaks are measured on the
@@ -1393,14 +1393,14 @@ public final class GameCanvas extends BaseCanvas
 			int nextWidth;
 			if (cut == 0 && i != strLen - 1)
 			{
-				text = new StringBuffer().append(text).append(ch).toString();
+				text = text + ch;
 				nextWidth = outerWidth + charWidth;
 			}
 			else
 			{
 				if (cut == 0)
 				{
-					text = new StringBuffer().append(text).append(ch).toString();
+					text = text + ch;
 				}
 				linesResult[lineIndex] = text;
 				lineIndex++;
@@ -1430,17 +1430,17 @@ public final class GameCanvas extends BaseCanvas
 			{
 				if (str.charAt(i + 1) == 'V' && str.charAt(i + 2) == 'E' && str.charAt(i + 3) == 'R' && str.charAt(i + 4) == '>')
 				{
-					expanded = new StringBuffer().append(expanded).append(versionName).toString();
+					expanded = expanded + versionName;
 					i += 4;
 				}
 				else
 				{
-					expanded = new StringBuffer().append(expanded).append(ch).toString();
+					expanded = expanded + ch;
 				}
 			}
 			else
 			{
-				expanded = new StringBuffer().append(expanded).append(ch).toString();
+				expanded = expanded + ch;
 			}
 		}
 		int strLen = expanded.length();
@@ -1594,14 +1594,14 @@ public final class GameCanvas extends BaseCanvas
 			int nextWidth;
 			if (cut == 0 && i != strLen - 1)
 			{
-				text = new StringBuffer().append(text).append(ch).toString();
+				text = text + ch;
 				nextWidth = outerWidth + charWidth;
 			}
 			else
 			{
 				if (cut == 0)
 				{
-					text = new StringBuffer().append(text).append(ch).toString();
+					text = text + ch;
 				}
 				linesResult[lineIndex] = text;
 				lineIndex++;
@@ -2024,7 +2024,7 @@ public final class GameCanvas extends BaseCanvas
 			if (rank < 0)
 				bodyLines = wrapLines(78, canvasWidth - 16, 16);
 			else
-				bodyLines = wrapText(new StringBuffer().append(getString(77)).append(" ").append(Integer.toString(rank)).toString(), canvasWidth - 16, 16, 1, 0);
+				bodyLines = wrapText(getString(77) + " " + Integer.toString(rank), canvasWidth - 16, 16, 1, 0);
 			setLabels(4, -1, -1);
 			patternImage = loadImage("PATTERN");
 		}
@@ -2034,7 +2034,7 @@ public final class GameCanvas extends BaseCanvas
 			patternImage = loadImage("PATTERN");
 			setLabels(3, 6, -1);
 			String[] items = new String[2];
-			String soundMenu = new StringBuffer().append(getString(15)).append(" ").toString();
+			String soundMenu = getString(15) + " ";
 			int soundStringId;
 			if (!soundOn)
 				soundStringId = 18;
@@ -2042,8 +2042,8 @@ public final class GameCanvas extends BaseCanvas
 				soundStringId = 16;
 			else
 				soundStringId = 17;
-			items[0] = new StringBuffer().append(soundMenu).append(getString(soundStringId)).toString();
-			items[1] = new StringBuffer().append(getString(19)).append(" ").append(labels[language << 2]).toString();
+			items[0] = soundMenu + getString(soundStringId);
+			items[1] = getString(19) + " " + labels[language << 2];
 			setupMenu(0, canvasHeight < 160 ? charHeight : 0, canvasWidth, canvasHeight, items, 2, 0, 0, 4, 1, 0, 0);
 		}
 		else if (screen == 21)
@@ -2073,7 +2073,7 @@ public final class GameCanvas extends BaseCanvas
 				{
 					if (soundMode == 2 && soundOn)
 						winSound.play();
-					bodyLines = wrapText(new StringBuffer().append(getString(51)).append(" ").append(solitaire.bonus).toString(), solitaire.panelWidth - solitaire.padBase * 2, 0, 0, 1);
+					bodyLines = wrapText(getString(51) + " " + solitaire.bonus, solitaire.panelWidth - solitaire.padBase * 2, 0, 0, 1);
 					hasLevelUp = false;
 					writeSetting(12, 1);
 					writeSetting(13, solitaire.money);
@@ -2090,7 +2090,7 @@ public final class GameCanvas extends BaseCanvas
 				}
 				else if (hasLevelDown)
 				{
-					bodyLines = wrapText(new StringBuffer().append(getString(52)).append(" ").append(solitaire.bonus).toString(), solitaire.panelWidth - solitaire.padBase * 2, 0, 0, 1);
+					bodyLines = wrapText(getString(52) + " " + solitaire.bonus, solitaire.panelWidth - solitaire.padBase * 2, 0, 0, 1);
 					hasLevelDown = false;
 					writeSetting(12, 1);
 					writeSetting(13, solitaire.money);
@@ -2137,15 +2137,15 @@ public final class GameCanvas extends BaseCanvas
 							System.out.println("#lvl2");
 							solitaire.bonus = currentPrize;
 						}
-						bodyLines = wrapText(new StringBuffer().append(getString(42)).append(" ").append(solitaire.tableSum * solitaire.levelBets[solitaire.levelIndex] / 5).append(" ").append(getString(65)).append(" ").append(getString(64)).append(" ").append(getString(45)).append(" ").append(solitaire.money).append("$").append("\\N ").append(getString(61)).toString(), solitaire.panelWidth - solitaire.padBase * 2, 0, 0, 1);
+						bodyLines = wrapText(getString(42) + " " + solitaire.tableSum * solitaire.levelBets[solitaire.levelIndex] / 5 + " " + getString(65) + " " + getString(64) + " " + getString(45) + " " + solitaire.money + "$" + "\\N " + getString(61), solitaire.panelWidth - solitaire.padBase * 2, 0, 0, 1);
 					}
 					else
 					{
 						int currentLevel = solitaire.currentPrizeIndex();
-						System.out.println(new StringBuffer().append("lvl ").append(currentLevel).append(" solitaireGame.gameCash ").append(solitaire.money).toString());
+						System.out.println("lvl " + currentLevel + " solitaireGame.gameCash " + solitaire.money);
 
 						int nextLevel = solitaire.nextPrizeIndex();
-						System.out.println(new StringBuffer().append("lvl ").append(nextLevel).append(" solitaireGame.gameCash ").append(solitaire.money).toString());
+						System.out.println("lvl " + nextLevel + " solitaireGame.gameCash " + solitaire.money);
 
 						solitaire.bonus = solitaire.nextPrizeIndex();
 						roundOver = false;
@@ -2168,11 +2168,11 @@ public final class GameCanvas extends BaseCanvas
 						}
 						if (language == 1)
 						{
-							bodyLines = wrapText(new StringBuffer().append(solitaire.levelBets[solitaire.levelIndex]).append(" ").append(getString(65)).append(" ").append(getString(44)).append(" ").append(getString(66)).append(" ").append(getString(45)).append(" ").append(solitaire.money).append("$").append("\\N").append(getString(61)).toString(), solitaire.panelWidth - solitaire.padBase * 2, 0, 0, 1);
+							bodyLines = wrapText(solitaire.levelBets[solitaire.levelIndex] + " " + getString(65) + " " + getString(44) + " " + getString(66) + " " + getString(45) + " " + solitaire.money + "$" + "\\N" + getString(61), solitaire.panelWidth - solitaire.padBase * 2, 0, 0, 1);
 						}
 						else
 						{
-							bodyLines = wrapText(new StringBuffer().append(getString(44)).append(" ").append(solitaire.levelBets[solitaire.levelIndex]).append(" ").append(getString(65)).append(" ").append(getString(66)).append(" ").append(getString(45)).append(" ").append(solitaire.money).append("$").append("\\N").append(getString(61)).toString(), solitaire.panelWidth - solitaire.padBase * 2, 0, 0, 1);
+							bodyLines = wrapText(getString(44) + " " + solitaire.levelBets[solitaire.levelIndex] + " " + getString(65) + " " + getString(66) + " " + getString(45) + " " + solitaire.money + "$" + "\\N" + getString(61), solitaire.panelWidth - solitaire.padBase * 2, 0, 0, 1);
 						}
 					}
 					leftLabel = getString(1);
@@ -2231,10 +2231,10 @@ public final class GameCanvas extends BaseCanvas
 			}
 			else
 			{
-				System.out.println(new StringBuffer().append("solitaireGame.securedCards  ").append(solitaire.tableSum).toString());
+				System.out.println("solitaireGame.securedCards  " + solitaire.tableSum);
 				if (solitaire.tableSum < 52)
 				{
-					bodyLines = wrapText(new StringBuffer().append(getString(50)).append(" ").append(getString(61)).toString(), solitaire.panelWidth - solitaire.padBase * 2, 0, 0, 1);
+					bodyLines = wrapText(getString(50) + " " + getString(61), solitaire.panelWidth - solitaire.padBase * 2, 0, 0, 1);
 					leftLabel = getString(1);
 					rightLabel = getString(2);
 				}
@@ -2256,7 +2256,7 @@ public final class GameCanvas extends BaseCanvas
 					{
 						needZeroSec = "0";
 					}
-					bodyLines = wrapText(new StringBuffer().append(getString(49)).append(" ").append(solitaire.score).append(" ").append(getString(62)).append(" ").append(needZeroMin).append(solitaire.elapsedTicks / 20 / 60).append(":").append(needZeroSec).append(solitaire.elapsedTicks / 20 % 60).toString(), solitaire.panelWidth - solitaire.padBase * 2, 0, 0, 1);
+					bodyLines = wrapText(getString(49) + " " + solitaire.score + " " + getString(62) + " " + needZeroMin + solitaire.elapsedTicks / 20 / 60 + ":" + needZeroSec + solitaire.elapsedTicks / 20 % 60, solitaire.panelWidth - solitaire.padBase * 2, 0, 0, 1);
 					leftLabel = getString(4);
 					rightLabel = "";
 				}
@@ -2274,9 +2274,9 @@ public final class GameCanvas extends BaseCanvas
 				solitaire.panelY = 133;
 				if (loadImage("CATWOMAN2") == null)
 					solitaire.panelY = 5;
-				System.out.println(new StringBuffer().append("solitaireGame.textAreaHeight ").append(solitaire.panelHeight).toString());
+				System.out.println("solitaireGame.textAreaHeight " + solitaire.panelHeight);
 				solitaire.panelHeight = bodyLines.length * lineHeight + 4 + 2 * solitaire.padBase;
-				System.out.println(new StringBuffer().append("solitaireGame.textAreaHeight ").append(solitaire.panelHeight).toString());
+				System.out.println("solitaireGame.textAreaHeight " + solitaire.panelHeight);
 				textTop = (canvasHeight - lineHeight - 4) / 2 - (solitaire.panelY + solitaire.panelHeight) / 2;
 				if (textTop < 5)
 				{
@@ -2289,7 +2289,7 @@ public final class GameCanvas extends BaseCanvas
 				{
 					solitaire.panelHeight += canvasHeight - lineHeight - solitaire.panelY - solitaire.panelHeight - 3;
 				}
-				System.out.println(new StringBuffer().append("solitaireGame.textAreaHeight ").append(solitaire.panelHeight).toString());
+				System.out.println("solitaireGame.textAreaHeight " + solitaire.panelHeight);
 				screen = 21;
 			}
 
@@ -3469,7 +3469,7 @@ public final class GameCanvas extends BaseCanvas
 						soundMode = 1;
 						playMusic(0);
 					}
-					String soundMenu = new StringBuffer().append(getString(15)).append(" ").toString();
+					String soundMenu = getString(15) + " ";
 					int soundStringId;
 					if (!soundOn)
 					{
@@ -3483,7 +3483,7 @@ public final class GameCanvas extends BaseCanvas
 					{
 						soundStringId = 17;
 					}
-					setMenuItem(0, new StringBuffer().append(soundMenu).append(getString(soundStringId)).toString());
+					setMenuItem(0, soundMenu + getString(soundStringId));
 					if (soundMode == 2 && soundOn)
 						clickSound.play();
 				}
@@ -3879,7 +3879,7 @@ public final class GameCanvas extends BaseCanvas
 			else
 				drawText(g, texto, 0, 2, letterSpacing, 16, 1, canvasWidth - measureText(texto, letterSpacing, bigFontUsed));
 			int bottomFirst = canvasHeight * 100 / 208;
-			String bottomText = new StringBuffer().append("[ ").append(labels[ofs]).append(" ]").toString();
+			String bottomText = "[ " + labels[ofs] + " ]";
 			drawText(g, bottomText, canvasWidth - measureText(bottomText, 1, true) >> 1, bottomFirst - 1, 1, 0, 0, 0);
 		}
 		else if (screen == 6)
@@ -4163,7 +4163,7 @@ public final class GameCanvas extends BaseCanvas
 					}
 					else
 					{
-						String texto1 = new StringBuffer().append("").append(letter).toString();
+						String texto1 = "" + letter;
 						drawText(g, texto1, xEnd - (measureText(texto1, 0, true) >> 1), limY, 0, 0, 0, 0);
 					}
 				}
@@ -4191,7 +4191,7 @@ public final class GameCanvas extends BaseCanvas
 			int top = 60 * canvasHeight / 320;
 			int rowStep = 4 + charHeight;
 			int bottom = canvasHeight - 50;
-			String title = new StringBuffer().append(getString(71)).append(" ").append(getString(12)).toString();
+			String title = getString(71) + " " + getString(12);
 			int titleWidth;
 			if ((titleWidth = measureText(title, 0, true)) < canvasWidth)
 			{
@@ -4232,7 +4232,7 @@ public final class GameCanvas extends BaseCanvas
 			int index;
 			for (index = cursorIndex; index < 8; index++)
 			{
-				String position = new StringBuffer().append(Integer.toString(index + 1)).append(".").toString();
+				String position = Integer.toString(index + 1) + ".";
 				drawText(g, position, margin + 10 - measureText(position, 1, false), rowY, 1, 16, 0, 0);
 				if (lastRank == index)
 				{
@@ -4305,7 +4305,7 @@ public final class GameCanvas extends BaseCanvas
 			int top = 60 * canvasHeight / 320;
 			int rowStep = 4 + charHeight;
 			int bottom = canvasHeight - 50;
-			String title = new StringBuffer().append(getString(70)).append(" ").append(getString(12)).toString();
+			String title = getString(70) + " " + getString(12);
 			int titleWidth;
 			if ((titleWidth = measureText(title, 0, true)) < canvasWidth)
 			{
@@ -4348,7 +4348,7 @@ public final class GameCanvas extends BaseCanvas
 					index = 8;
 					break;
 				}
-				String position = new StringBuffer().append(Integer.toString(index + 1)).append(".").toString();
+				String position = Integer.toString(index + 1) + ".";
 				drawText(g, position, margin + 10 - measureText(position, 1, false), rowY, 1, 16, 0, 0);
 				if (rank == index)
 				{
@@ -4520,7 +4520,7 @@ public final class GameCanvas extends BaseCanvas
 				labelY -= 6;
 				// If both labels with a space between them do not fit within the 6 pixels of
 				// margin, letter spacing drops to 0.
-				if (measureText(new StringBuffer().append(leftLabel).append(" ").append(rightLabel).toString(), 1, true) + 6 > canvasWidth)
+				if (measureText(leftLabel + " " + rightLabel, 1, true) + 6 > canvasWidth)
 				{
 					spacing--;
 				}
